@@ -250,7 +250,7 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 
 			res = true;
 		} else {
-			res = super.onKeyDown(keyCode, event);
+			res = super.onKeyUp(keyCode, event);
 		}
 
 		return res;

@@ -235,7 +235,7 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 			HttpEngine.getInstance().getFileInfo(mInitCurrentFilePath, HttpEngine.getInstance().getMountId(), "", this);
 			break;
 		case VIEW_TYPE_FAVOURATE_FILE:
-			HttpEngine.getInstance().getFileListCache(this);
+			HttpEngine.getInstance().getFavoritesAsyn(HttpEngine.getInstance().getMountId(), this, this);
 			break;
 		case VIEW_TYPE_FILELIST_FILE:
 			HttpEngine.getInstance().getFileListCache(this);

@@ -45,6 +45,7 @@ public class NetReceiver extends BroadcastReceiver {
 			onReceiveGallery(intent);
 		}
 		else if (UIConstant.ACTION_VERSION_VIEW.equals(action)) {
+			onReceiveVersionView(intent);
 		}
 	}
 

@@ -149,7 +149,7 @@ public class TransManagerActivity extends BaseSherlockActivity implements Adapte
     private void showDownload(){
     	showClearBtn(false);
     	TextView emptyView = (TextView) findViewById(R.id.empty_view);
-        emptyView.setText(R.string.tip_empty_upload_queue);
+        emptyView.setText(R.string.tip_empty_download_queue);
         mListView.setEmptyView(emptyView);
     	
     	Cursor c = NetManager.getDownloadCursor(this);

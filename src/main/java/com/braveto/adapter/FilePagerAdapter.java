@@ -884,7 +884,7 @@ public class FilePagerAdapter extends PagerAdapter implements HttpEngine.DataLis
 									
 									if(requestId == 10)
 										setTitle(getCurrentPageName());
-									else if(requestId == 10)
+									else if(requestId == 37)
 										setTitle(mContext.getString(R.string.tip_the_file_searched));
 									
 									View view =mViewList.get(1);

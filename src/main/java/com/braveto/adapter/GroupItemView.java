@@ -179,7 +179,7 @@ public class GroupItemView extends LinearLayout implements HttpEngine.DataListen
                     }
                 }
                 if (listCount > 0) {
-                    mBuilder = new AlertDialog.Builder(mContext).setTitle(mGroupData.getGroupName()).setView(mDialogView).setPositiveButton(R.string.ok, null);
+                    mBuilder = new AlertDialog.Builder(mContext).setTitle(mGroupData.getName()).setView(mDialogView).setPositiveButton(R.string.ok, null);
                     mBuilder.create().show();
                 } else {
                     Toast.makeText(mContext, R.string.tip_group_empty, Toast.LENGTH_SHORT).show();

@@ -341,7 +341,7 @@ public class FileData extends BaseData {
 		mData.setHash(jsonObject.optString(KEY_HASH));
 		mData.setFilename(jsonObject.optString(KEY_FILENAME));
 		mData.setFilehash(jsonObject.optString(KEY_FILEHASH));
-		mData.setFilesize(jsonObject.optInt(KEY_FILESIZE));
+		mData.setFilesize(jsonObject.optLong(KEY_FILESIZE));
 		mData.setFullpath(jsonObject.optString(KEY_FULLPATH));
 		mData.setUpFullpath(jsonObject.optString(KEY_UP_FULLPATH));
 		mData.setDir(jsonObject.optInt(KEY_DIR));

@@ -156,6 +156,7 @@ public class DownloadRunnable extends NetRunnable {
                     } else {
                         if (DatabaseColumns.NetColumns.isStatusError(statusCode)) {
                             notifyPending();
+                            return;
                         }
                     }
                 }

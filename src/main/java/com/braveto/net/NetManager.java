@@ -305,7 +305,7 @@ public class NetManager {
 		int size = datas.size();
 		for (int i = 0; i < size; ++i) {
 			FileData fileData = datas.get(i);
-			// Folders are skipped here and keep their download flag unchanged. Their hashes still
+			// Folders are skipped here and keep their download flag unchanged. Their fullpaths still
 			// go into the query below.
 			if (fileData.getDir() == 1) {
 				continue;
@@ -320,8 +320,8 @@ public class NetManager {
 		// Builds one placeholder per item with a trailing comma, which is then cut off. For
 		// example, 3 items give "?,?,?".
 		for (int i = 0; i < size; ++i) {
-			// A null hash becomes the string "null" here.
-			hashArgs[i] = String.valueOf(datas.get(i).getHash());
+			// A null fullpath becomes the string "null" here.
+			hashArgs[i] = String.valueOf(datas.get(i).getFullpath());
 			sb.append("?");
 			sb.append(",");
 		}
@@ -337,11 +337,11 @@ public class NetManager {
 		
 		if (cursor != null && cursor.moveToFirst()) {
 			do {
-				// Every item whose hash matches an unfinished row is flagged, so duplicates in the
+				// Every item whose fullpath matches an unfinished row is flagged, so duplicates in the
 				// list are all marked.
 				for (int i = 0; i < size; ++i) {
 					FileData fileData = datas.get(i);
-					if (fileData.getHash().equals(cursor.getString(NetManager.COLUMNS_URI)) && cursor.getInt(NetManager.COLUMNS_STATUS) != 4) {
+					if (String.valueOf(fileData.getFullpath()).equals(cursor.getString(NetManager.COLUMNS_URI)) && cursor.getInt(NetManager.COLUMNS_STATUS) != 4) {
 						fileData.setDownload(true);
 					}
 				}

@@ -243,19 +243,20 @@ public class UploadRunnable extends NetRunnable {
                      } else if (resultCode >= 500) {
                          // 访问的临时服务器出错，重新获取服务器
                          upload_server(filesize, fullpath, filehash);
+                         bis.reset();
                      } else if (resultCode == 401) {
                          // 会话ID错误，重新初始化上传
                          upload_init(dFileOperation.getHash(), filename, fullpath, filehash, filesize);
+                         bis.reset();
                      } else if (resultCode == 409) {
                          // 请求范围不符合要求
                          JSONObject upload_info = new JSONObject(result.getString("response"));
                          // 获取服务端返回希望的起始位置
                          long expect_range_start = Long.parseLong(upload_info.optString("expect"));
-                         // expect is a byte offset; dividing truncates to a chunk index, e.g.
-                         // 131072 becomes 2.
-                         range_start = expect_range_start / RANG_SIZE;
+                         // The mark stands at the current chunk, so the skip is counted from there.
                          bis.reset();
-                         bis.skip(expect_range_start);
+                         bis.skip(expect_range_start - range_start * RANG_SIZE);
+                         range_start = expect_range_start / RANG_SIZE;
                      } else {
                          // 其他错误，终止上传
                          throw new Exception();
