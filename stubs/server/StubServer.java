@@ -81,6 +81,7 @@ public class StubServer implements HttpHandler {
 		Map<Integer, Map<String, List<Node>>> bins = new HashMap<>();
 		List<Upd> updates = new ArrayList<>(); List<Remind> reminds = new ArrayList<>();
 		Map<String, Link> links = new HashMap<>();
+		Map<String, Map<String, Integer>> shares = new HashMap<>();
 		Map<String, Tok> access = new HashMap<>(), refresh = new HashMap<>(), keys = new HashMap<>(),
 				pendingKeys = new HashMap<>(), resets = new HashMap<>();
 	}
@@ -360,6 +361,11 @@ public class StubServer implements HttpHandler {
 		case "/m/group/members": return json(groupMembers(q));
 		case "/m/member/shares": return json(relativeShares(q));
 		case "/m/share/content": return json(shareContent(q));
+		case "/m/share/members": return json(shareMembers(q));
+		case "/m/share/members_set":
+		case "/m/share/members_del": return shareSet(q, q.path.endsWith("set"));
+		case "/m/share/cancel": shareOf(q, true).clear(); return ok();
+		case "/m/share/quit": shareOf(q, false).remove("m:" + u.id); return ok();
 		case "/m/discuss/list": return json(discussions(q));
 		case "/m/discuss/add": addRemind(q, loc(u, q.i("mount_id"), q.s("fullpath"), false)); return ok();
 		case "/m/gkp/save": return gkpSave(q);
@@ -725,9 +731,10 @@ public class StubServer implements HttpHandler {
 		o.add("filehash", G.toJsonTree(v.hash));
 		o.add("filesize", G.toJsonTree(v.size));
 		o.add("version", G.toJsonTree(n.dir ? "" : String.valueOf(v.version)));
-		o.add("share_counts", G.toJsonTree(0));
-		o.add("enable_cancel_share", G.toJsonTree(0));
-		o.add("enable_quit_share", G.toJsonTree(0));
+		Map<String, Integer> share = db.shares.getOrDefault(l.mount + ":" + l.path, Map.of());
+		o.add("share_counts", G.toJsonTree(share.size()));
+		o.add("enable_cancel_share", G.toJsonTree(!share.isEmpty() && ownsShare(q.u, l, n) ? 1 : 0));
+		o.add("enable_quit_share", G.toJsonTree(share.containsKey("m:" + q.u.id) ? 1 : 0));
 		o.add("uri", G.toJsonTree(n.dir ? "" : q.base + "/m/file/download?mount_id=" + l.mount + "&fullpath="
 				+ enc(l.path) + version + "&token=" + enc(q.token)));
 		return o;
@@ -1108,6 +1115,66 @@ public class StubServer implements HttpHandler {
 			}
 		}
 		return a;
+	}
+
+	// ---- share members: "m:<user>" / "g:<group>" to rights 0 viewer, 1 editor, 2 owner ----
+
+	static final String[] RIGHTS = { "Viewer", "Editor", "Owner" };
+	static final String[] RIGHTS_DESC = { "can preview and download", "can also upload and edit", "can also manage members" };
+
+	boolean ownsShare(User u, Loc l, Node n) {
+		return l.mount == u.mount || n.vers.get(0).member == u.id;
+	}
+
+	Map<String, Integer> shareOf(Req q, boolean owner) {
+		Loc l = loc(q.u, q.i("mount_id"), q.s("fullpath"), false);
+		if (owner && !ownsShare(q.u, l, node(l))) throw new Fail(403, "only the owner manages this share");
+		return db.shares.computeIfAbsent(l.mount + ":" + l.path, k -> new LinkedHashMap<>());
+	}
+
+	JsonArray shareMembers(Req q) {
+		Loc l = loc(q.u, q.i("mount_id"), q.s("fullpath"), false);
+		int own = ownsShare(q.u, l, node(l)) ? 1 : 0;
+		JsonArray a = new JsonArray();
+		for (int r = 0; r < RIGHTS.length; r++) {
+			JsonArray members = new JsonArray(), groups = new JsonArray();
+			for (Map.Entry<String, Integer> e : shareOf(q, false).entrySet()) {
+				int id = Integer.parseInt(e.getKey().substring(2));
+				if (e.getValue() != r) continue;
+				if (e.getKey().startsWith("m:")) {
+					JsonObject m = member(q, user(id));
+					m.addProperty("del_enable", own);
+					m.addProperty("edit_enable", own);
+					members.add(m);
+				} else {
+					Group g = db.groups.stream().filter(x -> x.id == id).findFirst().get();
+					groups.add(obj("group_id", id, "group_name", g.name, "group_count", g.members.size(), "del_enable", own,
+							"edit_enable", own));
+				}
+			}
+			a.add(obj("rights", r, "rights_name", RIGHTS[r], "rights_description", RIGHTS_DESC[r], "add_enable", own,
+					"count", members.size() + groups.size(), "members", members, "groups", groups));
+		}
+		return a;
+	}
+
+	/** members ",email[|rights],…" and groups ",id[|rights],…" are given the rights (set) or removed. */
+	Resp shareSet(Req q, boolean set) {
+		Map<String, Integer> share = shareOf(q, true);
+		for (String kind : new String[] { "members", "groups" }) {
+			for (String item : q.s(kind).split(",")) {
+				if (item.isEmpty()) continue;
+				String[] x = item.split("\\|");
+				String key = kind.equals("members")
+						? "m:" + db.users.stream().filter(w -> w.email.equalsIgnoreCase(x[0])).findFirst()
+								.orElseThrow(() -> new Fail(404, "no member " + x[0])).id
+						: "g:" + db.groups.stream().filter(g -> String.valueOf(g.id).equals(x[0])).findFirst()
+								.orElseThrow(() -> new Fail(404, "no group " + x[0])).id;
+				if (!set) share.remove(key);
+				else share.put(key, Math.max(0, Math.min(2, Integer.parseInt(x.length > 1 ? x[1] : "0"))));
+			}
+		}
+		return ok();
 	}
 
 	String linkFor(Loc l) {

@@ -114,11 +114,11 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setShadowDrawable(int res) {
-		mShadow = getResources().getDrawable(res);
+		mShadow = getContext().getDrawable(res);
 	}
 
 	public void setSecondaryShadowDrawable(int res) {
-		mSecondaryShadow = getResources().getDrawable(res);
+		mSecondaryShadow = getContext().getDrawable(res);
 	}
 
 	/** The library fades the menu while it is dragged; menus here open at once, so there is nothing to fade. */

@@ -23,7 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Starts the app in its host, Robolectric: the real GKApplication and StartActivity, then follows the
+ * Starts the app in its host, Robolectric, against the stand-in server (started here on a free loopback
+ * port unless braveto.host names one): the real GKApplication and StartActivity, then follows the
  * activities that the app itself starts while its main looper runs forward. Prints the activity that is
  * showing with its visible texts and writes a PNG of its window to target/start.png.
  */
@@ -33,6 +34,9 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("braveto.host") == null) {
+            System.setProperty("braveto.host", server.StubServer.start());
+        }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         for (int step = 0; step < 20; step++) {

@@ -93,6 +93,15 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
     }
 
     private void setupViews() {
+        setContentView(R.layout.login);
+        mEdit_Account = (EditText) findViewById(R.id.login_account_et);
+        mLV_Account = (ListView) findViewById(R.id.login_account_lv);
+        mEdit_Password = (EditText) findViewById(R.id.login_password_et);
+        mBtn_Login = (Button) findViewById(R.id.login_btn);
+        mTV_Register = (TextView) findViewById(R.id.login_register_tv);
+        mTV_ForgetPassword = (TextView) findViewById(R.id.login_forget_password_tv);
+        mTv_OtherMethodToLogin = (TextView) findViewById(R.id.login_other_method_tv);
+        mTV_Version = (TextView) findViewById(R.id.login_version_tv);
         mBtn_Login.setOnClickListener(this);
         mTv_OtherMethodToLogin.setOnClickListener(this);
         mTV_Register
@@ -149,6 +158,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Htt
 
     @Override
     public void onClick(View v) {
+        if (v == mBtn_Login) {
+            login();
+        } else if (v == mTv_OtherMethodToLogin) {
+            Util.startActivity(this, OtherLoginWebViewActivity.class);
+        }
     }
 
     private void login() {

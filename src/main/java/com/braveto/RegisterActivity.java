@@ -67,6 +67,8 @@ public class RegisterActivity extends SherlockActivity implements HttpEngine.Dat
                 {
                     UtilDialog.showNoTitleNoBtnDialog(RegisterActivity.this, getString(R.string.tip_passwords_different));
                 }
+                else
+                    HttpEngine.getInstance().registerAsync(mAccount, mPassword, RegisterActivity.this);
             }
         });
     }

@@ -76,6 +76,9 @@ public class StartActivity extends SherlockActivity implements HttpEngine.DataLi
             }
         };
         
+		if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+			GKApplication.getInstance().setShareUri((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
+		}
 		createStartView();
 	}
 

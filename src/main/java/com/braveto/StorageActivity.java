@@ -383,6 +383,9 @@ public class StorageActivity extends BaseSlidingActivity implements HttpEngine.D
             instance.resetMessage();
             FunctionExtendWebViewActivity.actionNotice(this);
         }
+        // Hand the link extras on once the pager has loaded its pages.
+        final Intent handOn = new Intent(getIntent()).putExtra(EXTRA_HAS_NEWS, false);
+        mPager.post(new Runnable() { public void run() { onNewIntent(handOn); } });
         checkVersion();
 
     }

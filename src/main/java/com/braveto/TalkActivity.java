@@ -87,6 +87,13 @@ public class TalkActivity extends SherlockActivity implements HttpEngine.DataLis
 	}
 
 	private void setupView() {
+		mPullToRefreshExpandableListView = (PullToRefreshExpandableListView) findViewById(R.id.pull_refresh_expandable_list);
+		mButton_Send = (Button) findViewById(R.id.talk_send_btn);
+		mButton_At = (ImageButton) findViewById(R.id.talk_at_btn);
+		mButton_At_All = (ImageButton) findViewById(R.id.talk_at_all_btn);
+		mEdit_Talk = (EditText) findViewById(R.id.talk_et);
+		mCheck_As_Task = (CheckBox) findViewById(R.id.talk_as_task_cb);
+		mTv_EditTask = (TextView) findViewById(R.id.talk_edit_task_tv);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bar_repeat));
 		

@@ -52,6 +52,7 @@ public class ThumbAdapter extends BaseAdapter {
 	}
 
 	public void setGridViewListenner(GridView gridView){
+		mGridView = gridView;
 		gridView.setOnScrollListener(onScrollListener);
 	}
 	@Override
