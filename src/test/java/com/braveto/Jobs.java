@@ -8,10 +8,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.braveto.util.Util;
@@ -63,6 +65,8 @@ public final class Jobs {
 
     /** Launches the app with the seeded account saved, as after an earlier sign-in, up to the main screen. */
     public static StorageActivity signIn() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        HttpEngine.realseEngine();
         Config.saveAccount(app(), USER, Util.convert2MD532(PASSWORD));
         Config.saveVersion(app());
         Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
