@@ -291,6 +291,7 @@ public class StubServer implements HttpHandler {
 		case "/oauth/token": return token(q);
 		case "/m/account/register": return register(q);
 		case "/m/client/version": return version(q);
+		case "/m/client/apk": return new Resp(200, "application/vnd.android.package-archive", ("stand-in APK " + db.clientVersion).getBytes(StandardCharsets.UTF_8));
 		case "/m/avatar": return avatar(q);
 		case "/account/mobile_login": return loginPage(q, "/account/mobile_login");
 		case "/account/other_login": return loginPage(q, "/account/other_login");
@@ -1143,6 +1144,7 @@ public class StubServer implements HttpHandler {
 				if (e.getValue() != r) continue;
 				if (e.getKey().startsWith("m:")) {
 					JsonObject m = member(q, user(id));
+					m.addProperty("member_photo", ""); // the app puts its own photo host before this path
 					m.addProperty("del_enable", own);
 					m.addProperty("edit_enable", own);
 					members.add(m);
@@ -1482,7 +1484,7 @@ public class StubServer implements HttpHandler {
 			b.append("<p>").append(cur(n).size).append(" bytes</p><p><a href=\"/qr/f?code=").append(enc(q.s("code")))
 					.append("&dl=1\">Download</a></p>");
 		}
-		b.append("<p><a href=\"gkp://save?fullpath=").append(enc(k.path)).append("&expires=").append(k.expires)
+		b.append("<p><a href=\"gkp://2?fullpath=").append(enc(k.path)).append("&expires=").append(k.expires)
 				.append("&signature=").append(enc(q.s("code"))).append("\">Save to my files</a></p>");
 		return page(name(n.path), b.toString());
 	}

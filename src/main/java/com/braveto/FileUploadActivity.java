@@ -690,16 +690,15 @@ public class FileUploadActivity extends BaseSherlockActivity {
             protected void onPostExecute(Integer result) {
                 super.onPostExecute(result);
 
+                if(GKApplication.getInstance().getPoolManagerStatus()) {
+                    GKApplication.getInstance().resumePoolManager();
+                }
                 // A zero result, from no selection or a cancel before the first file, only shows a
                 // toast and keeps the screen open.
                 if(result == 0) {
                     String  msg = String.format(getResources().getString(R.string.tip_uploadSelectedFileList_error));
                     Toast.makeText(FileUploadActivity.this, msg, Toast.LENGTH_SHORT).show();
                 } else {
-
-                    if(GKApplication.getInstance().getPoolManagerStatus()) {
-                        GKApplication.getInstance().resumePoolManager();
-                    }
                     Toast.makeText(FileUploadActivity.this,
                             String.format(getString(R.string.tip_uploadSelectedFileList), result),
                             Toast.LENGTH_LONG).show();

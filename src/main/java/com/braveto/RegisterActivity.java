@@ -38,6 +38,11 @@ public class RegisterActivity extends SherlockActivity implements HttpEngine.Dat
 
     private void setUpView()
     {
+        setContentView(R.layout.register);
+        mEt_Account = (EditText) findViewById(R.id.register_account_et);
+        mEt_Password = (EditText) findViewById(R.id.register_password_et);
+        mEt_Confirm_Password = (EditText) findViewById(R.id.register_confirm_password_et);
+        mBtn_Register = (Button) findViewById(R.id.register_btn);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     

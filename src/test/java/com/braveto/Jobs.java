@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.braveto.util.Util;
+import com.braveto.util.UtilOffline;
 
 /** Runs the app's jobs the way a user starts them: the main looper run forward, the activities it starts. */
 public final class Jobs {
@@ -63,13 +64,52 @@ public final class Jobs {
         return Robolectric.buildActivity(type, found[0]).setup().get();
     }
 
-    /** Launches the app with the seeded account saved, as after an earlier sign-in, up to the main screen. */
+    /** Launches the app as after an earlier sign-in (account saved, nothing cached), up to the main screen. */
     public static StorageActivity signIn() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
+        UtilOffline.delUserInfo();
         Config.saveAccount(app(), USER, Util.convert2MD532(PASSWORD));
         Config.saveVersion(app());
         Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         return started(StorageActivity.class);
+    }
+
+    /** Takes the device off the network: the app's calls then end with its "no network" error (1). */
+    public static void offline() {
+        shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+    }
+
+    /** signIn(), then waits for the token: with user info cached by an earlier test the main screen opens first. */
+    public static StorageActivity signedIn() {
+        StorageActivity main = signIn();
+        await("the sign-in to end", () -> HttpEngine.getInstance().getToken() != null);
+        return main;
+    }
+
+    /**
+     * What a WebView of the app shows: its last address fetched, each redirect first offered to the app's
+     * WebViewClient as the WebView does, with the cookie the server set. Returns "code body".
+     */
+    public static String page(android.webkit.WebView view) throws java.io.IOException {
+        org.robolectric.shadows.ShadowWebView web = shadowOf(view);
+        await("a page to load", () -> web.getLastLoadedUrl() != null);
+        String cookie = "";
+        for (int redirects = 0;; redirects++) {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(web.getLastLoadedUrl()).openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setRequestProperty("Cookie", cookie);
+            String next = c.getHeaderField("Location"), set = c.getHeaderField("Set-Cookie");
+            cookie = set != null ? set.split(";")[0] : cookie;
+            if (next == null || redirects == 5) {
+                java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                return c.getResponseCode() + " " + new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            }
+            String before = web.getLastLoadedUrl();
+            if (!web.getWebViewClient().shouldOverrideUrlLoading(view, next) && before.equals(web.getLastLoadedUrl())) {
+                view.loadUrl(next);
+            }
+        }
     }
 }

@@ -7,25 +7,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.braveto.adapter.ShareMemberItemView;
+import com.braveto.adapter.MemberListAdapter;
+import com.braveto.data.ContactData;
 import com.braveto.data.FileData;
 import com.braveto.data.FileListData;
 import com.braveto.data.MemberData;
 import com.braveto.util.Util;
+import com.braveto.util.UtilOffline;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,15 +49,17 @@ public class ScreensTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
+        UtilOffline.delUserInfo();
+        UtilOffline.delCache();
     }
 
-    private static View find(View view, int id, boolean shown) {
-        if (view.getId() == id && (!shown || view.getVisibility() == View.VISIBLE)) {
+    private static View findShown(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id, shown);
+                View found = findShown(((ViewGroup) view).getChildAt(i), id);
                 if (found != null) {
                     return found;
                 }
@@ -72,7 +78,7 @@ public class ScreensTest {
         pager.setCurrentItem(4);
         ShadowLooper.idleMainLooper();
 
-        find(pager, R.id.begin_gokuai_btn, true).performClick();
+        findShown(pager, R.id.begin_gokuai_btn).performClick();
 
         assertTrue(guide.isFinishing());
         StorageActivity main = Jobs.started(StorageActivity.class);
@@ -125,12 +131,133 @@ public class ScreensTest {
 
         FolderActivity folder = Jobs.started(FolderActivity.class);
         assertEquals(FolderActivity.FOLDER_ACTION_UPLOAD_FILE, folder.getIntent().getStringExtra("folder_action"));
+        ListView myFiles = (ListView) folder.findViewById(R.id.first_tab).findViewById(R.id.list);
+        Jobs.await("my folders", () -> myFiles.getAdapter() != null && myFiles.getAdapter().getCount() > 0);
         folder.findViewById(R.id.folder_ok_imgbtn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         assertNull(GKApplication.getInstance().getShareUri());
         Jobs.await("the upload on the server", () -> listRoot().contains("trip.txt"));
+    }
+
+    @Test
+    public void shareWithMembersAddsThePickedMemberAtThePickedRights() {
+        Jobs.signIn();
+        Intent open = new Intent(Jobs.app(), ShareActivity.class).putExtra("fullpath", "Documents/")
+                .putExtra("filename", "Documents").putExtra("dir", 1);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        Jobs.await("the share screen", () -> share.findViewById(R.id.share_inner_btn) != null);
+        share.findViewById(R.id.share_inner_btn).performClick();
+
+        ShareMemberActivity members = Jobs.started(ShareMemberActivity.class);
+        ViewGroup levels = (ViewGroup) members.findViewById(R.id.ll);
+        Jobs.await("the rights levels", () -> levels.getChildCount() == 3);
+        shadowOf(members).clickMenuItem(R.id.btn_add);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        ContactSelectActivity picker = Jobs.started(ContactSelectActivity.class);
+        assertEquals(1, picker.getIntent().getIntExtra("add_rights_type", -1));
+        ViewPager pages = (ViewPager) picker.findViewById(R.id.pager);
+        final ListView[] team = new ListView[1];
+        Jobs.await("the team members", () -> {
+            for (int i = 0; i < pages.getChildCount(); i++) {
+                View page = pages.getChildAt(i);
+                if (page instanceof ListView && ((ListView) page).getAdapter() instanceof MemberListAdapter) {
+                    team[0] = (ListView) page;
+                }
+            }
+            return team[0] != null;
+        });
+        for (int i = 0; i < team[0].getAdapter().getCount(); i++) {
+            if ("alice@example.com".equals(((MemberData) team[0].getAdapter().getItem(i)).getMemberEmail())) {
+                team[0].performItemClick(team[0].getAdapter().getView(i, null, team[0]), i, i);
+            }
+        }
+        shadowOf(picker).clickMenuItem(R.id.btn_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(members).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Jobs.await("alice among the editors", () -> {
+            ListView editors = (ListView) levels.getChildAt(1).findViewById(R.id.list);
+            return editors.getAdapter().getCount() == 1 && "alice@example.com".equals(
+                    ((ContactData) editors.getAdapter().getItem(0)).getEmail());
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(members).getResultCode());
+    }
+
+    private static ActivityController<ShareActivity> shareScreen() {
+        Intent open = new Intent(Jobs.app(), ShareActivity.class).putExtra("fullpath", "notes.txt")
+                .putExtra("filename", "notes.txt");
+        return Robolectric.buildActivity(ShareActivity.class, open).setup();
+    }
+
+    private static boolean passPromptStarted() {
+        Intent next;
+        while ((next = shadowOf(Jobs.app()).getNextStartedActivity()) != null) {
+            if (next.getComponent().getClassName().equals(PassActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void thePasswordPromptShowsWhenTheAppComesBackAfterAPause() {
+        Jobs.signIn();
+        Config.saveSettingPasswrodLock(Jobs.app(), true);
+        ActivityController<ShareActivity> screen = shareScreen();
+
+        screen.pause();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(Config.getCurrentLockStatus(Jobs.app()));
+        screen.resume();
+
+        assertTrue(passPromptStarted());
+    }
+
+    @Test
+    public void movingBetweenScreensDoesNotLock() {
+        Jobs.signIn();
+        Config.saveSettingPasswrodLock(Jobs.app(), true);
+        ActivityController<ShareActivity> screen = shareScreen();
+
+        screen.pause();
+        shareScreen();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+
+        assertFalse(Config.getCurrentLockStatus(Jobs.app()));
+        assertFalse(passPromptStarted());
+    }
+
+    private static boolean listed(View view, String fullpath) {
+        if (view instanceof AdapterView) {
+            Adapter a = ((AdapterView<?>) view).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                if (a.getItem(i) instanceof FileData && fullpath.equals(((FileData) a.getItem(i)).getFullpath())) {
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (listed(((ViewGroup) view).getChildAt(i), fullpath)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aLinkOpenedWhileTheAppIsNotRunningOpensItsFolder() {
+        Config.saveAccount(Jobs.app(), Jobs.USER, Util.convert2MD532(Jobs.PASSWORD));
+        Config.saveVersion(Jobs.app());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gkp2://open?fullpath=Documents/readme.txt"));
+        Robolectric.buildActivity(StartActivity.class, link).setup();
+
+        StorageActivity main = Jobs.started(StorageActivity.class);
+        Jobs.await("the linked file's folder", () -> listed(main.getWindow().getDecorView(), "Documents/readme.txt"));
     }
 
     private static String listRoot() {

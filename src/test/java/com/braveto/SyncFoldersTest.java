@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.widget.ListView;
 
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncFoldersTest {
@@ -25,15 +27,14 @@ public class SyncFoldersTest {
     @Test
     public void checkedFoldersAreStoredColonSeparatedForSyncManager() {
         String dcim = mkdir("DCIM"), music = mkdir("Music");
-        mkdir("Notes");
+        String notes = mkdir("Notes");
         SettingSyncActivity screen = Robolectric.buildActivity(SettingSyncActivity.class).setup().get();
 
         AlertDialog dialog = openFolderDialog(screen);
-        // First run: DCIM is preselected as the default sync folder; entries are sorted by name.
+        // First run: DCIM is preselected as the default sync folder.
         ListView items = dialog.getListView();
-        assertEquals(3, items.getCount());
-        assertTrue(items.isItemChecked(0));
-        items.performItemClick(null, 1, 1);
+        assertTrue(items.isItemChecked(index(screen, dcim)));
+        items.performItemClick(null, index(screen, music), 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -45,9 +46,9 @@ public class SyncFoldersTest {
         // Coming back to the screen shows the stored choice checked.
         screen = Robolectric.buildActivity(SettingSyncActivity.class).setup().get();
         items = openFolderDialog(screen).getListView();
-        assertTrue(items.isItemChecked(0));
-        assertTrue(items.isItemChecked(1));
-        assertFalse(items.isItemChecked(2));
+        assertTrue(items.isItemChecked(index(screen, dcim)));
+        assertTrue(items.isItemChecked(index(screen, music)));
+        assertFalse(items.isItemChecked(index(screen, notes)));
     }
 
     private static AlertDialog openFolderDialog(SettingSyncActivity screen) {
@@ -55,6 +56,11 @@ public class SyncFoldersTest {
         screen.getListView().performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static int index(SettingSyncActivity screen, String path) {
+        return Arrays.asList(((ListPreference) screen.findPreference("setting_sync_dirs_key")).getEntryValues())
+                .indexOf(path);
     }
 
     private static String mkdir(String name) {

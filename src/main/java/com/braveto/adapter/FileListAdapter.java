@@ -136,6 +136,10 @@ public class FileListAdapter extends BaseAdapter {
      * addList of 50 gives items 0–49 plus the new 50, total 100.
      */
     public void addList(ArrayList<FileData> addList, int start, int count) {
+        // start and count are the server's; a back row at the top shifts both by one
+        int header = mList != null && !mList.isEmpty() && mList.get(0).isHeader() ? 1 : 0;
+        start += header;
+        count += header;
         if (start < mList.size()) {
             if (!mList.subList(start, mList.size()).equals(addList)) {
                 List<FileData> temp = mList.subList(0, start);
@@ -163,6 +167,7 @@ public class FileListAdapter extends BaseAdapter {
         if (mList != null) {
             header.setHeader(true);
             mList.add(0, header);
+            mCount++;
         }
     }
 

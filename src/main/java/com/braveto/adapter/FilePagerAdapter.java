@@ -930,6 +930,9 @@ public class FilePagerAdapter extends PagerAdapter implements HttpEngine.DataLis
 											adapter.resetSynImageLoader();
 											
 										}else{
+											// the rebuilt breadcrumb stays the back row, as onBackKeyEvent expects
+											if (requestId == 10 && headerList.size() > 1)
+												headerList.get(headerList.size() - 1).setHeader(true);
 											adapter.addList(data.getFileList(),data.getStart(),data.getCount());
 											adapter.notifyDataSetChanged();
 										}

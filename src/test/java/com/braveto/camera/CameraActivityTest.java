@@ -15,13 +15,19 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.braveto.HttpEngine;
 import com.braveto.Jobs;
 import com.braveto.R;
 import com.braveto.StorageActivity;
+import com.braveto.adapter.FileItemView;
 import com.braveto.net.DatabaseColumns.NetColumns;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,18 +103,33 @@ public class CameraActivityTest {
     public void photoFromStorageIsSavedAndQueuedForUploadToTheShownFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
-        StorageActivity storage = Jobs.signIn();
+        StorageActivity storage = Jobs.signedIn();
+        TextView[] title = new TextView[1];
+        Jobs.await("the file page", () -> (title[0] = shown(storage.getWindow().getDecorView(), R.id.storage_title)) != null);
+        ListView files = ((PullToRefreshListView) ((View) title[0].getParent()).findViewById(R.id.list)).getRefreshableView();
+        Jobs.await("the file list", () -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
+        FileItemView first = (FileItemView) files.getAdapter().getView(1, null, files);
+        if (first.getFileData().getSpecialFileType() == 1) {
+            // A team member's root lists "my files" and "team files": open my files.
+            files.performItemClick(first, 1, 1);
+            String myFiles = storage.getString(R.string.title_special_file_myfile);
+            Jobs.await("my files", () -> myFiles.equals(title[0].getText().toString()));
+        }
+
         shadowOf(storage).clickMenuItem(R.id.btn_photo_add);
         Intent intent = shadowOf(storage).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         idle();
 
+        Cursor before = uploads();
+        int uploadsBefore = before.getCount();
+        before.close();
         byte[] jpeg = takePicture(controller.get());
 
-        Cursor c = app.getContentResolver().query(NetColumns.CONTENT_URI,
-                new String[] { "uri", "mount_id", "server_path" }, "type = 2", null, "_id DESC");
-        assertTrue(c.moveToFirst());
+        Cursor c = uploads();
+        assertEquals(uploadsBefore + 1, c.getCount());
+        c.moveToFirst();
         File saved = new File(Uri.parse(c.getString(0)).getPath());
         assertEquals(HttpEngine.getInstance().getMountId(), c.getInt(1));
         assertEquals(intent.getStringExtra("uploadPath"), c.getString(2));
@@ -175,6 +196,27 @@ public class CameraActivityTest {
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraConfig.getWhichCamera(app));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    /** Upload rows, newest first. */
+    private Cursor uploads() {
+        return app.getContentResolver().query(NetColumns.CONTENT_URI,
+                new String[] { "uri", "mount_id", "server_path" }, "type = 2", null, "_id DESC");
+    }
+
+    private static TextView shown(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static byte[] jpeg() throws Exception {

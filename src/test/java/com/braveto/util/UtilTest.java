@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.braveto.Config;
+import com.braveto.HttpEngine;
 import com.braveto.R;
 import com.braveto.StorageActivity;
 
@@ -45,7 +46,7 @@ public class UtilTest {
     @Test
     public void localPathsLiveUnderTheMountFolderThatClearCacheDeletes() {
         String tab = ctx.getResources().getStringArray(R.array.storage_tab_items)[1];
-        String mountRoot = Config.getRootPath() + "/" + tab + "/0/";
+        String mountRoot = Config.getRootPath() + "/" + tab + "/" + HttpEngine.getInstance().getMountId() + "/";
         assertTrue(Config.getRootPath().startsWith(Config.SDCARD_PATH));
         assertEquals(mountRoot, Config.getLocalFilePath(""));
         assertEquals(mountRoot + "a/b.txt", Config.getLocalFilePath("/a/b.txt"));
