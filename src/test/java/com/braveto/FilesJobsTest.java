@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -28,11 +26,12 @@ import android.widget.WrapperListAdapter;
 import com.braveto.adapter.FileItemView;
 import com.braveto.adapter.FilePagerAdapter;
 import com.braveto.data.FileData;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,24 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 
-    /** The main screen's file list: the ListView showing the files page's adapter. */
-    private static ListView files(View v, StorageActivity a) {
-        ListAdapter rows = ((FilePagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter()).getFileListAdapter();
-        if (v instanceof ListView && ((ListView) v).getAdapter() instanceof WrapperListAdapter
-                && ((WrapperListAdapter) ((ListView) v).getAdapter()).getWrappedAdapter() == rows) {
-            return (ListView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = files(((ViewGroup) v).getChildAt(i), a);
-            if (l != null) {
-                return l;
-            }
-        }
-        return null;
+    /** The main screen's file list: the list beside the files page's title. */
+    private static ListView files(StorageActivity a) {
+        View page = (View) pager(a).getTitleTv().getParent();
+        return ((PullToRefreshListView) page.findViewById(R.id.list)).getRefreshableView();
     }
 
-    private static ListView files(StorageActivity a) {
-        return files(a.findViewById(R.id.pager), a);
+    private static FilePagerAdapter pager(StorageActivity a) {
+        return (FilePagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter();
     }
 
     private static ListAdapter rows(ListView l) {
@@ -105,8 +94,7 @@ public class FilesJobsTest {
                         return l.showContextMenuForChild(v);
                     }
                     v.findViewById(R.id.file_pop_windows_btn).performClick();
-                    return ((FilePagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter()).getPopUpWindow(1)
-                            .getContentView().findViewById(R.id.pop_more_btn).performClick();
+                    return pager(a).getPopUpWindow(1).getContentView().findViewById(R.id.pop_more_btn).performClick();
                 }
             }
             return false;
@@ -241,8 +229,7 @@ public class FilesJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         tap(files(a), "b", "1000");
         assertEquals(501, names(files(a)).size());
-        ListAdapter rows = ((WrapperListAdapter) files(a).getAdapter()).getWrappedAdapter();
-        rows.getView(500, null, files(a)).findViewById(R.id.btn_list_more).performClick();
+        rows(files(a)).getView(500, null, files(a)).findViewById(R.id.btn_list_more).performClick();
         Jobs.await("the next page", () -> names(files(a)).contains("1500"));
         assertEquals(502, names(files(a)).size());
         assertTrue(names(files(a)).contains("1499"));
@@ -265,8 +252,7 @@ public class FilesJobsTest {
         word.setText("W2B-NEEDLE");
         word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         Jobs.await("the found file", () -> names(files(a)).equals(asList("w2b-needle.txt")));
-        assertEquals(a.getString(R.string.tip_the_file_searched),
-                ((FilePagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter()).getTitleTv().getText().toString());
+        assertEquals(a.getString(R.string.tip_the_file_searched), pager(a).getTitleTv().getText().toString());
     }
 
     @Test

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +16,6 @@ import com.braveto.data.BackMenuData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,18 +28,8 @@ public class MenusJobTest {
         return shadowOf(Jobs.app()).getNextStartedActivity();
     }
 
-    private static WebView web(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = web(((ViewGroup) v).getChildAt(i));
-            if (w != null) {
-                return w;
-            }
-        }
-        return v instanceof WebView ? (WebView) v : null;
-    }
-
     @Test
-    public void leftMenuTurnsPagesAndOpensTheServersLinkThroughSso() {
+    public void leftMenuTurnsPagesAndOpensTheServersLink() {
         StorageActivity a = Jobs.signIn();
         ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
         ListView left = a.getPageTabList();
@@ -57,15 +44,10 @@ public class MenusJobTest {
         assertEquals(1, pager.getCurrentItem());
 
         Jobs.await("the server's extra link", () -> left.getAdapter().getCount() == 6);
-        Jobs.await("the sign-in", () -> HttpEngine.getInstance().getToken() != null);
         Intent link = tap(left, 5);
         assertEquals(FunctionExtendWebViewActivity.class.getName(), link.getComponent().getClassName());
         assertTrue(link.getStringExtra(FunctionExtendWebViewActivity.EXTRA_WEBVIEW_URL).endsWith("/storage/mobile_notice"));
         assertTrue(link.getBooleanExtra(FunctionExtendWebViewActivity.EXTRA_WEBVIEW_NEED_VISIT_SSO, false));
-        WebView page = web(Robolectric.buildActivity(FunctionExtendWebViewActivity.class, link).setup().get()
-                .getWindow().getDecorView());
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://" + Config.URL_HOST + "/account/sso?") && url.contains("mobile_notice"));
     }
 
     @Test

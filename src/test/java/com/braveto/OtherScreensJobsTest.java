@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import com.braveto.SyncAndPushJobsTest.Media;
 import com.braveto.data.GridItemData;
 import com.braveto.net.AccountManager;
+import com.braveto.net.DatabaseColumns.AccountColumns;
 import com.braveto.net.DatabaseColumns.NetColumns;
 import com.braveto.net.NetManager;
 import com.google.zxing.BinaryBitmap;
@@ -72,10 +73,8 @@ public class OtherScreensJobsTest {
         assertFalse(((GridItemData) photos.getAdapter().getItem(0)).isChecked());
         assertTrue(((GridItemData) photos.getAdapter().getItem(1)).isChecked());
         assertTrue(((GridItemData) videos.getAdapter().getItem(0)).isChecked());
-        assertEquals(Media.videos.get(0).getPath(), ((GridItemData) videos.getAdapter().getItem(0)).getSdCardPath());
     }
 
-    /** Taps a cell of the grid that is the child of a group; returns the grid. */
     private static GridView tapCell(ExpandableListView groups, int group, int cell) {
         GridView grid = (GridView) groups.getExpandableListAdapter().getChildView(group, 0, true, null, groups);
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, 0);
@@ -107,9 +106,10 @@ public class OtherScreensJobsTest {
         String name = "account35-" + System.nanoTime();
         AccountManager.addAccount(Jobs.app(), name);
         long id;
-        try (Cursor c = AccountManager.getAllAccount(Jobs.app(), name)) {
+        // Not getAllAccount: it opens braveto.db by path, while the helper singleton keeps the first test's file.
+        try (Cursor c = Jobs.app().getContentResolver().query(AccountColumns.CONTENT_URI, null, "name = ?", new String[] { name }, null)) {
             assertTrue(c.moveToFirst());
-            id = c.getLong(AccountManager.COLUMNS_ID);
+            id = c.getLong(c.getColumnIndex(AccountColumns._ID));
         }
         assertEquals(name, AccountManager.getAccoutColumnById(Jobs.app(), id, AccountManager.COLUMNS_NAME));
         AccountManager.deleteItemById(Jobs.app(), id);

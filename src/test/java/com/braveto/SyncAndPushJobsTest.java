@@ -59,7 +59,6 @@ public class SyncAndPushJobsTest {
             return c;
         }
 
-        /** An empty store, set up as the phone's media provider. */
         static void start() {
             images.clear();
             videos.clear();
@@ -98,6 +97,8 @@ public class SyncAndPushJobsTest {
         Media.start();
         File photo = Media.add(Media.images, "DCIM/sync30.jpg");
         StorageActivity main = Jobs.signedIn();
+        // Started with the main screen; it is also where the app first builds NotifyManager (not thread-safe).
+        Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create();
         ListView right = (ListView) main.getSlidingMenu().getSecondaryMenu().findViewById(R.id.list);
         right.performItemClick(null, 2, 2);
         tap(Jobs.started(SettingActivity.class), "setting.opensync");
@@ -166,7 +167,6 @@ public class SyncAndPushJobsTest {
         throw new AssertionError(service.getSimpleName() + " not started");
     }
 
-    /** Taps the preference with that key in the screen's list. */
     private static void tap(PreferenceActivity screen, String key) {
         Preference pref = screen.findPreference(key);
         ListView list = screen.getListView();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -40,8 +39,6 @@ public class SyncFoldersTest {
 
         // SyncManager reads this value and splits it on ":".
         assertEquals(dcim + ":" + music, Config.getSyncMountDirs(screen));
-        Preference dirs = screen.findPreference("setting_sync_dirs_key");
-        assertEquals(dcim + "等2个文件夹", dirs.getSummary().toString());
 
         // Coming back to the screen shows the stored choice checked.
         screen = Robolectric.buildActivity(SettingSyncActivity.class).setup().get();

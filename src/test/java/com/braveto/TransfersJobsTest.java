@@ -64,7 +64,6 @@ public class TransfersJobsTest {
 
     @Test
     public void uploadWithNothingChosenStaysOnTheScreen() throws IOException {
-        localFile("upload20none");
         Intent start = new Intent(Jobs.app(), FileUploadActivity.class).putExtra("mountId", 11).putExtra("path", "")
                 .putExtra("uploadType", FileUploadActivity.UPLOAD_TYPE_OTHERFILE);
         FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, start).setup().get();
@@ -176,7 +175,6 @@ public class TransfersJobsTest {
         return new MenuItemWrapper(new RoboMenuItem(id));
     }
 
-    /** The list view under root whose (wrapped) adapter is of the given type. */
     static ListView list(View root, Class<?> adapter) {
         if (root instanceof ListView) {
             ListAdapter a = ((ListView) root).getAdapter();
@@ -193,7 +191,6 @@ public class TransfersJobsTest {
         return null;
     }
 
-    /** Position of the first row whose item matches, -1 when none does. */
     static int position(ListView list, Predicate<Object> row) {
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i) != null && row.test(list.getItemAtPosition(i))) {

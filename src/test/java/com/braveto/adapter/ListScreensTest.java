@@ -199,6 +199,8 @@ public class ListScreensTest {
             for (int i = 0; i < adapter.getCount(); i++) {
                 if (texts(adapter.getView(i, null, lv)).contains(text)) {
                     int position = i + lv.getHeaderViewsCount();
+                    lv.setSelection(position);
+                    Jobs.await(text + " on screen", () -> lv.getChildAt(position - lv.getFirstVisiblePosition()) != null);
                     lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, position);
                     return;
                 }
