@@ -1,26 +1,9 @@
 package com.braveto.data;
 
-/** A MediaStore image row for auto sync: absolute path, modification date (unix seconds, as text), size. */
-public class ImageData {
-	private final String path;
-	private final String filedate;
-	private final long filesize;
+/** A MediaStore image row for auto sync. */
+public class ImageData extends MediaData {
 
 	public ImageData(String path, String filedate, long filesize) {
-		this.path = path;
-		this.filedate = filedate;
-		this.filesize = filesize;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public String getFiledate() {
-		return filedate;
-	}
-
-	public long getFilesize() {
-		return filesize;
+		super(path, filedate, filesize);
 	}
 }

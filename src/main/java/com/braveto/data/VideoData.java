@@ -1,26 +1,9 @@
 package com.braveto.data;
 
-/** A MediaStore video row for auto sync: absolute path, modification date (unix seconds, as text), size. */
-public class VideoData {
-	private final String path;
-	private final String filedate;
-	private final long filesize;
+/** A MediaStore video row for auto sync. */
+public class VideoData extends MediaData {
 
 	public VideoData(String path, String filedate, long filesize) {
-		this.path = path;
-		this.filedate = filedate;
-		this.filesize = filesize;
-	}
-
-	public String getPath() {
-		return path;
-	}
-
-	public String getFiledate() {
-		return filedate;
-	}
-
-	public long getFilesize() {
-		return filesize;
+		super(path, filedate, filesize);
 	}
 }
