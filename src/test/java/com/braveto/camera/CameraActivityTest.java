@@ -122,13 +122,14 @@ public class CameraActivityTest {
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         idle();
 
-        Cursor before = uploads();
-        int uploadsBefore = before.getCount();
+        // Rows of earlier tests' transfers may still come and go: count only the rows added here.
+        Cursor before = uploads("0");
+        String newest = before.moveToFirst() ? before.getString(3) : "0";
         before.close();
         byte[] jpeg = takePicture(controller.get());
 
-        Cursor c = uploads();
-        assertEquals(uploadsBefore + 1, c.getCount());
+        Cursor c = uploads(newest);
+        assertEquals(1, c.getCount());
         c.moveToFirst();
         File saved = new File(Uri.parse(c.getString(0)).getPath());
         assertEquals(HttpEngine.getInstance().getMountId(), c.getInt(1));
@@ -199,9 +200,9 @@ public class CameraActivityTest {
     }
 
     /** Upload rows, newest first. */
-    private Cursor uploads() {
+    private Cursor uploads(String afterId) {
         return app.getContentResolver().query(NetColumns.CONTENT_URI,
-                new String[] { "uri", "mount_id", "server_path" }, "type = 2", null, "_id DESC");
+                new String[] { "uri", "mount_id", "server_path", "_id" }, "type = 2 AND _id > ?", new String[] { afterId }, "_id DESC");
     }
 
     private static TextView shown(View view, int id) {
