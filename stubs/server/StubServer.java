@@ -1262,6 +1262,14 @@ public class StubServer implements HttpHandler {
 		s.tmp = new File(dir, "tmp/" + id);
 		s.tmp.getParentFile().mkdirs();
 		s.tmp.createNewFile();
+		Session old = sessions.values().stream().filter(o -> o.up == p).findFirst().orElse(null);
+		if (old != null && p.hash.equalsIgnoreCase(q.h("x-gk-upload-filehash"))) {
+			// a new init of the same upload resumes the bytes already received
+			sessions.values().remove(old);
+			s.tmp.delete();
+			s.tmp = old.tmp;
+			s.got = old.got;
+		}
 		sessions.put(id, s);
 		return json(obj("session", id));
 	}

@@ -3,11 +3,13 @@ package com.braveto;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +23,10 @@ import com.braveto.data.FileData;
 import com.braveto.data.FileListData;
 import com.braveto.gallery.touchwedgit.FragmentBaseAdapter;
 import com.braveto.gallery.touchwedgit.GalleryViewPager;
+import com.braveto.gallery.touchwedgit.ImageFragment;
 import com.braveto.gallery.touchwedgit.UrlFragmentPageAdapter;
+import com.braveto.net.DatabaseColumns.NetColumns;
+import com.braveto.net.NetManager;
 import com.braveto.net.UIConstant;
 import com.braveto.util.DebugFlag;
 import com.braveto.util.Util;
@@ -75,6 +80,16 @@ public class GalleryFragmentActivity extends BaseSherlockFragmentActivity implem
       @Override
       public void onReceiveGallery(Intent intent) {
         super.onReceiveGallery(intent);
+        Cursor c = NetManager.getItemCursor(intent.getLongExtra("extra.id", -1));
+        // A finished download reloads the pages showing that file.
+        if (c.moveToFirst() && c.getInt(NetManager.COLUMNS_STATUS) == NetColumns.STATUS_SUCCESS) {
+          for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof ImageFragment && ((ImageFragment) f).getFileName().equals(c.getString(NetManager.COLUMNS_TITLE))) {
+              ((ImageFragment) f).reExcuteTask();
+            }
+          }
+        }
+        c.close();
       }
     };
     registerReceiver(mNetReceiver, intentFilter);
