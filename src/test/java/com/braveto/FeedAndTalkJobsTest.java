@@ -55,7 +55,7 @@ public class FeedAndTalkJobsTest {
 
     @Test
     public void updatesFeedFiltersByMemberActionAndDate() {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         ListView pages = main.getPageTabList();
         pages.performItemClick(pages.getAdapter().getView(0, null, pages), 0, 0);
         ExpandableListView feed = ((PullToRefreshExpandableListView) main.findViewById(R.id.pull_refresh_expandable_list))
@@ -108,7 +108,7 @@ public class FeedAndTalkJobsTest {
 
     /** Signs in and opens "My files" from the team account's virtual root. */
     private static StorageActivity myFiles() {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         ListView files = fileList(main);
         Jobs.await("the file list", () -> files.getAdapter() != null && files.getAdapter().getCount() > 1);
         files.performItemClick(files.getAdapter().getView(1, null, files), 1, 1);
@@ -148,7 +148,7 @@ public class FeedAndTalkJobsTest {
 
     @Test
     public void editedLocalCopyIsUploadedBackToItsFolder() throws Exception {
-        Jobs.signedIn();
+        Jobs.signIn();
         String name = "edited" + System.nanoTime() + ".txt";
         File local = new File(Config.getLocalFilePath("Documents/" + name));
         local.getParentFile().mkdirs();
@@ -187,7 +187,7 @@ public class FeedAndTalkJobsTest {
 
     @Test
     public void talkScreenListsTheCommentsAndSendsOne() {
-        Jobs.signedIn();
+        Jobs.signIn();
         Intent open = new Intent(Jobs.app(), TalkActivity.class).putExtra("fullpath", "notes.txt")
                 .putExtra("filename", "notes.txt").putExtra("mount_id", HttpEngine.getInstance().getMountId());
         TalkActivity talk = Robolectric.buildActivity(TalkActivity.class, open).setup().get();

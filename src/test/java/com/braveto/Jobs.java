@@ -81,13 +81,6 @@ public final class Jobs {
                 .setActiveNetworkInfo(null);
     }
 
-    /** signIn(), then waits for the token: with user info cached by an earlier test the main screen opens first. */
-    public static StorageActivity signedIn() {
-        StorageActivity main = signIn();
-        await("the sign-in to end", () -> HttpEngine.getInstance().getToken() != null);
-        return main;
-    }
-
     /**
      * What a WebView of the app shows: its last address fetched, each redirect first offered to the app's
      * WebViewClient as the WebView does, with the cookie the server set. Returns "code body".

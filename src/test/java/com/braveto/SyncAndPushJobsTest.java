@@ -96,7 +96,7 @@ public class SyncAndPushJobsTest {
     public void autoSyncUploadsThePhotosOfTheSyncFolder() throws Exception {
         Media.start();
         File photo = Media.add(Media.images, "DCIM/sync30.jpg");
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         // Started with the main screen; it is also where the app first builds NotifyManager (not thread-safe).
         Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create();
         ListView right = (ListView) main.getSlidingMenu().getSecondaryMenu().findViewById(R.id.list);
@@ -120,7 +120,7 @@ public class SyncAndPushJobsTest {
 
     @Test
     public void pushBindsTheDeviceAndNotifiesMessagesForThisMember() {
-        Jobs.signedIn();
+        Jobs.signIn();
         assertTrue("push work started after sign-in", PushManager.isConnected(Jobs.app()));
         bind(0, "{\"response_params\":{\"user_id\":\"push31\"}}");
         Jobs.await("the bind with the server",

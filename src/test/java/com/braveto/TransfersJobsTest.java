@@ -45,7 +45,7 @@ public class TransfersJobsTest {
 
     @Test
     public void uploadsAFileChosenOnThePhone() throws IOException {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         String name = localFile("upload20").getName();
         ListView files = list(main.getWindow().getDecorView(), FileListAdapter.class);
         click(files, o -> ((FileData) o).getSpecialFileType() == 1);
@@ -76,7 +76,7 @@ public class TransfersJobsTest {
 
     @Test
     public void transferManagerPausesContinuesOpensDeletesAndClears() throws Exception {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         ListView right = (ListView) main.getSlidingMenu().getSecondaryMenu().findViewById(R.id.list);
         right.performItemClick(null, 4, 4);
         TransManagerActivity trans = Jobs.started(TransManagerActivity.class);
@@ -111,7 +111,7 @@ public class TransfersJobsTest {
 
     @Test
     public void uploadsNotifyTheirEndAndFailureWhoseTapLeadsToTheReload() throws Exception {
-        Jobs.signedIn();
+        Jobs.signIn();
         Robolectric.buildService(DownloadService.class, SyncAndPushJobsTest.started(DownloadService.class)).create();
         ShadowNotificationManager nm = shadowOf(NotifyManager.getInstance().mNM);
 

@@ -50,7 +50,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void rightMenuOpensMyQrAndNoticesSignedIn() throws Exception {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         ListView right = (ListView) main.getSlidingMenu().getSecondaryMenu().findViewById(R.id.list);
         right.performItemClick(null, 0, 0);
         String myQr = shown(Jobs.started(FunctionExtendWebViewActivity.class));
@@ -62,7 +62,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void leftMenuLinkFromTheServerOpensThroughSso() throws Exception {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         ListView left = main.getPageTabList();
         Jobs.await("the server's links", () -> left.getAdapter().getCount() > 5);
         left.performItemClick(left.getAdapter().getView(5, null, left), 5, 5);
@@ -71,7 +71,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void shareQrPageShowsTheFilesLink() throws Exception {
-        Jobs.signedIn();
+        Jobs.signIn();
         Intent open = new Intent(Jobs.app(), ShareActivity.class).putExtra("fullpath", "notes.txt")
                 .putExtra("filename", "notes.txt");
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
@@ -86,7 +86,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void findPasswordPageOpens() throws Exception {
-        Jobs.signedIn();
+        Jobs.signIn();
         Intent open = new Intent(Jobs.app(), FunctionExtendWebViewActivity.class).putExtra("webview_type", 3);
         assertPage("Find password", shown(Robolectric.buildActivity(FunctionExtendWebViewActivity.class, open).setup().get()));
     }
@@ -165,7 +165,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void gkpSaveLinkWhileRunningSavesTheSharedFolder() throws Exception {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         String name = "shared" + System.nanoTime();
         openWhileRunning(main, saveLink("Documents/" + name + "/"));
         Jobs.await("the copy in my files", () -> HttpEngine.getInstance()
@@ -174,7 +174,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void gkpSaveLinkWithAWrongSignatureIsRefused() throws Exception {
-        StorageActivity main = Jobs.signedIn();
+        StorageActivity main = Jobs.signIn();
         String name = "shared" + System.nanoTime();
         openWhileRunning(main, saveLink("Documents/" + name + "/").replaceAll("signature=[^&]*", "signature=forged"));
         Jobs.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -103,7 +103,7 @@ public class CameraActivityTest {
     public void photoFromStorageIsSavedAndQueuedForUploadToTheShownFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
-        StorageActivity storage = Jobs.signedIn();
+        StorageActivity storage = Jobs.signIn();
         TextView[] title = new TextView[1];
         Jobs.await("the file page", () -> (title[0] = shown(storage.getWindow().getDecorView(), R.id.storage_title)) != null);
         ListView files = ((PullToRefreshListView) ((View) title[0].getParent()).findViewById(R.id.list)).getRefreshableView();

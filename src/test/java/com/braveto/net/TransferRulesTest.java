@@ -49,7 +49,7 @@ public class TransferRulesTest {
 
     @Before
     public void startProxy() throws IOException {
-        Jobs.signedIn();
+        Jobs.signIn();
         target = Config.URL_HOST;
         proxy = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         proxy.createContext("/", this::handle);

@@ -41,7 +41,7 @@ public class ScanQrCodeTest {
     public void scannedFrameReturnsItsTextToStorageActivity() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
-        StorageActivity storage = Jobs.signedIn();
+        StorageActivity storage = Jobs.signIn();
         storage.findViewById(R.id.btn_qr_find).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(storage).getNextStartedActivityForResult();
         assertEquals(1007, scan.requestCode);
