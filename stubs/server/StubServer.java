@@ -1100,19 +1100,26 @@ public class StubServer implements HttpHandler {
 		return a;
 	}
 
-	/** Team folders made by the signed-in user or by the given member. */
+	/** Team folders, and folders whose share has the signed-in user, made by that user or by the given member. */
 	JsonArray relativeShares(Req q) {
 		JsonArray a = new JsonArray();
 		Integer t = team(q.u);
 		int other = q.i("member_id");
-		for (Node n : t == null ? new ArrayList<Node>() : kids(t, "", "")) {
-			int from = n.vers.get(0).member;
-			if (n.dir && (from == q.u.id || from == other)) {
-				a.add(obj("dateline", n.vers.get(0).time, "dir", 1, "filehash", "", "filename", n.path, "from_fullpath",
+		Map<String, Loc> folders = new LinkedHashMap<>();
+		for (Node n : t == null ? new ArrayList<Node>() : kids(t, "", "")) folders.put(t + ":" + n.path, new Loc(t, n.path));
+		db.shares.forEach((k, share) -> {
+			int i = k.indexOf(':');
+			if (share.containsKey("m:" + q.u.id)) folders.putIfAbsent(k, new Loc(Integer.parseInt(k.substring(0, i)), k.substring(i + 1)));
+		});
+		for (Loc l : folders.values()) {
+			Node n = m(l.mount).get(l.path);
+			int from = n == null ? 0 : n.vers.get(0).member;
+			if (n != null && n.dir && (from == q.u.id || from == other)) {
+				a.add(obj("dateline", n.vers.get(0).time, "dir", 1, "filehash", "", "filename", name(n.path), "from_fullpath",
 						n.path + "/", "from_member_id", from, "from_member_name", uname(from), "fullpath", n.path + "/",
-						"icon", "", "favorites", n.fav.contains(q.u.id) ? 1 : 0, "mount_id", t, "rights", 1,
-						"rights_name", "read and write", "size", subtree(t, n.path).stream().mapToLong(x -> cur(x).size).sum(),
-						"org_share", 1));
+						"icon", "", "favorites", n.fav.contains(q.u.id) ? 1 : 0, "mount_id", l.mount, "rights", 1,
+						"rights_name", "read and write", "size", subtree(l.mount, n.path).stream().mapToLong(x -> cur(x).size).sum(),
+						"org_share", isTeam(l.mount) ? 1 : 0));
 			}
 		}
 		return a;
@@ -1234,13 +1241,21 @@ public class StubServer implements HttpHandler {
 		log(l.mount, q.u, 12, n, ": " + r.text);
 	}
 
-	/** Saves a shared item into the caller's root; the signature is the share link's code. */
+	/**
+	 * Type 2 saves a shared item into the caller's root, type 3 makes the caller an editor of its share;
+	 * the signature is the share link's code.
+	 */
 	Resp gkpSave(Req q) {
 		Link k = db.links.get(q.s("signature"));
 		if (k == null || !k.path.equals(norm(q.s("fullpath"))) || !String.valueOf(k.expires).equals(q.s("expires"))
 				|| (k.expires != 0 && k.expires < now())) {
 			throw new Fail(403, "this link is not valid");
 		}
+		if (q.i("type") == 3) {
+			db.shares.computeIfAbsent(k.mount + ":" + k.path, x -> new LinkedHashMap<>()).putIfAbsent("m:" + q.u.id, 1);
+			return ok();
+		}
+		if (q.i("type") != 2) throw new Fail(400, "unknown link action: " + q.s("type"));
 		Loc src = new Loc(k.mount, k.path), dest = loc(q.u, q.i("mount_id"), "", false);
 		dest = new Loc(dest.mount, name(k.path));
 		copy(q.u, src, dest);

@@ -90,9 +90,6 @@ public class FileUploadActivity extends BaseSherlockActivity {
         mSDCardPath = (String) bundle.getString(EXTRA_SDCARD_PATH);
         mUploadType = bundle.getInt(EXTRA_UPLOAD_TYPE);
 
-        // 上传过程中等待提示dialog
-        mLoadingDialog  = new LoadingAlertDialog(this);
-
         // An empty or missing sdcardPath extra falls back to the card root; the path only matters
         // for UPLOAD_TYPE_OTHERFILE.
         if(TextUtils.isEmpty(mSDCardPath)){
@@ -639,6 +636,9 @@ public class FileUploadActivity extends BaseSherlockActivity {
         if(!GKApplication.getInstance().getPoolManagerStatus()){
             GKApplication.getInstance().pausePoolMananger();
         }
+        // 上传过程中等待提示dialog; a new builder each run, as a shown dialog keeps the builder's view
+        mLoadingDialog  = new LoadingAlertDialog(this);
+        isUploadCanceled    = false;
 
         mLoadingDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -693,6 +693,7 @@ public class FileUploadActivity extends BaseSherlockActivity {
                 if(GKApplication.getInstance().getPoolManagerStatus()) {
                     GKApplication.getInstance().resumePoolManager();
                 }
+                mDialog.dismiss();
                 // A zero result, from no selection or a cancel before the first file, only shows a
                 // toast and keeps the screen open.
                 if(result == 0) {
@@ -702,9 +703,6 @@ public class FileUploadActivity extends BaseSherlockActivity {
                     Toast.makeText(FileUploadActivity.this,
                             String.format(getString(R.string.tip_uploadSelectedFileList), result),
                             Toast.LENGTH_LONG).show();
-                    // The dialog is dismissed before finish() so it is not left on the closing
-                    // window.
-                    mDialog.dismiss();
                     finish();
                 }
             }

@@ -49,7 +49,7 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 	private ImageButton mImgBtn_Ok;
 	private String mMyFileTargetPath="";
 	private String mTeamFileTargetPath="";
-	private String mOrignPath = "";
+	private String mOrignPath;
 	
 	private TextView mTv_Title;
 	private boolean myFileIsInited;

@@ -639,8 +639,8 @@ public class StorageActivity extends BaseSlidingActivity implements HttpEngine.D
                 } else if (gkp2ActionTypeString.equals("save") || gkp2ActionTypeString.equals("cooperate")) {
                     String expires = intent.getStringExtra(StorageActivity.EXTRA_GKP_EXPIRES);
                     String sign = intent.getStringExtra(StorageActivity.EXTRA_GKP_SIGNATURE);
-                    HttpEngine.getInstance().gkpSaveFile(gkpActionType, HttpEngine.getInstance().getMountId(),
-                            fullpath, expires, sign, this);
+                    HttpEngine.getInstance().gkpSaveFile(gkp2ActionTypeString.equals("save") ? 2 : 3,
+                            HttpEngine.getInstance().getMountId(), fullpath, expires, sign, this);
                 }
             }
         }

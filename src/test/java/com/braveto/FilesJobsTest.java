@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -82,8 +83,11 @@ public class FilesJobsTest {
         }
     }
 
-    /** Opens the shown row's context menu (long press) or its popup's "more" list, and picks the entry with that title. */
-    private static void menu(StorageActivity a, String name, int title, boolean popup) {
+    /**
+     * Opens the shown row's context menu (long press) or its popup's "more" list, picks the entry with that title
+     * (none for 0), and returns the entries offered.
+     */
+    private static List<String> menu(StorageActivity a, String name, int title, boolean popup) {
         Jobs.await("row " + name, () -> {
             ListView l = files(a);
             for (int i = 0; i < l.getChildCount(); i++) {
@@ -105,8 +109,11 @@ public class FilesJobsTest {
             Object item = d.getListView().getAdapter().getItem(i);
             entries.add(String.valueOf(item instanceof android.view.MenuItem ? ((android.view.MenuItem) item).getTitle() : item));
         }
-        assertTrue(a.getString(title) + " in " + entries, entries.contains(a.getString(title)));
-        shadowOf(d).clickOnItem(entries.indexOf(a.getString(title)));
+        if (title != 0) {
+            assertTrue(a.getString(title) + " in " + entries, entries.contains(a.getString(title)));
+            shadowOf(d).clickOnItem(entries.indexOf(a.getString(title)));
+        }
+        return entries;
     }
 
     private static final String TEXT = "Buy milk.\nCall Alice.\n";
@@ -118,12 +125,14 @@ public class FilesJobsTest {
     private static void add(String... paths) throws Exception {
         HttpEngine e = HttpEngine.getInstance();
         Jobs.await("the sign-in", () -> e.getToken() != null);
-        byte[] text = TEXT.getBytes("UTF-8");
-        String hash = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text)));
         for (String p : paths) {
             boolean dir = p.endsWith("/");
-            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : hash, dir ? 0 : text.length, null).getCode());
+            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : sha1(TEXT), dir ? 0 : TEXT.length(), null).getCode());
         }
+    }
+
+    private static String sha1(String text) throws Exception {
+        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))));
     }
 
     private static boolean exists(String path) {
@@ -165,7 +174,7 @@ public class FilesJobsTest {
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         FolderActivity picker = Robolectric.buildActivity(FolderActivity.class, request.intent).setup().get();
         ListView mine = (ListView) picker.findViewById(R.id.first_tab).findViewById(R.id.list);
-        Jobs.await("my folders", () -> names(mine).contains(folders[0]));
+        Jobs.await("my folders", () -> names(mine).contains("w2b"));
         for (String f : folders) {
             tap(mine, f, "^" + f);
             if (action == R.string.cm_move && f.equals(folders[folders.length - 2])) {
@@ -265,6 +274,16 @@ public class FilesJobsTest {
         assertEquals(Uri.fromFile(local), view.getData());
         assertEquals(TEXT, new String(Files.readAllBytes(local.toPath()), "UTF-8"));
 
+        // The app's editor opens the downloaded text; saving it sends the edited text as a new version.
+        ResolveInfo editor = a.getPackageManager().resolveActivity(view, 0);
+        assertEquals(TextFileEditorActivity.class.getName(), editor.activityInfo.name);
+        TextFileEditorActivity edit = Robolectric.buildActivity(TextFileEditorActivity.class, view).setup().get();
+        ((EditText) edit.findViewById(R.id.content_et)).append("Pay rent.\n");
+        edit.onOptionsItemSelected(TransfersJobsTest.item(R.id.btn_save));
+        String edited = sha1(TEXT + "Pay rent.\n");
+        Jobs.await("the edited version", () -> edited.equals(HttpEngine.getInstance()
+                .getFileInfoAysn(HOME + "open/w2b-open.txt", HttpEngine.getInstance().getMountId(), "").getFilehash()));
+
         menu(a, "w2b-open.txt", R.string.cm_file_delete_local, false);
         assertFalse(local.exists());
 
@@ -296,21 +315,32 @@ public class FilesJobsTest {
         assertTrue(exists("edit/new.txt"));
         assertFalse(exists("edit/old.txt"));
 
-        menu(a, "made", R.string.cm_folder_delete, true);
+        // A long press offers rename and delete too, for a file and for a folder.
+        assertTrue(menu(a, "new.txt", R.string.cm_file_delete, false).contains(a.getString(R.string.cm_file_rename)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.await("the folder gone", () -> !names(files(a)).contains("made"));
-        assertFalse(exists("edit/made/"));
+        Jobs.await("the file gone", () -> !names(files(a)).contains("new.txt"));
+        assertFalse(exists("edit/new.txt"));
+        assertTrue(menu(a, "made", R.string.cm_folder_rename, false).contains(a.getString(R.string.cm_folder_delete)));
+        typeName("made2");
+        Jobs.await("the folder renamed", () -> names(files(a)).contains("made2"));
+
+        menu(a, "made2", R.string.cm_folder_delete, true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Jobs.await("the folder gone", () -> !names(files(a)).contains("made2"));
+        assertFalse(exists("edit/made2/"));
 
         shadowOf(a).clickMenuItem(R.id.btn_home);
         tap(files(a), a.getString(R.string.title_special_file_teamfile), "^");
         shadowOf(a).clickMenuItem(R.id.btn_dir_add);
         typeName("w2b-team");
         Jobs.await("the new team folder", () -> names(files(a)).contains("w2b-team"));
+        List<String> team = menu(a, "w2b-team", 0, false);
+        assertFalse(team.contains(a.getString(R.string.cm_folder_rename)) || team.contains(a.getString(R.string.cm_folder_delete)));
     }
 
     @Test
     public void multiSelectMovesCopiesAndDeletes() throws Exception {
-        StorageActivity a = inFolder("multi/one.txt", "multi/two.txt", "multi/dst/", "multi/cp/");
+        StorageActivity a = inFolder("multi/one.txt", "multi/two.txt", "multi/dst/", "multi/cp/", "multi/w2b-root.txt");
         shadowOf(a).clickMenuItem(R.id.btn_file_move);
         tap(files(a), "one.txt", null);
         tap(files(a), "two.txt", null);
@@ -332,6 +362,12 @@ public class FilesJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.await("the folder gone", () -> !names(files(a)).contains("dst"));
         assertFalse(exists("multi/dst/"));
+
+        shadowOf(a).clickMenuItem(R.id.btn_file_copy);
+        tap(files(a), "w2b-root.txt", null);
+        pickTarget(a, R.string.cm_copy);
+        Jobs.await("the copy in the root", () -> HttpEngine.getInstance().getFileInfoAysn("w2b-root.txt",
+                HttpEngine.getInstance().getMountId(), "").getCode() == 200);
     }
 
     @Test

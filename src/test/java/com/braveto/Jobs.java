@@ -66,12 +66,17 @@ public final class Jobs {
 
     /** Launches the app as after an earlier sign-in (account saved, nothing cached), up to the main screen. */
     public static StorageActivity signIn() {
+        return signIn(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** The same, with StartActivity started by that intent (a link it is opened with, say). */
+    public static StorageActivity signIn(Intent start) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
         UtilOffline.delUserInfo();
         Config.saveAccount(app(), USER, Util.convert2MD532(PASSWORD));
         Config.saveVersion(app());
-        Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Robolectric.buildActivity(StartActivity.class, start).setup();
         return started(StorageActivity.class);
     }
 

@@ -134,11 +134,14 @@ public class MoreJobsTest {
         HttpEngine e = HttpEngine.getInstance();
         Jobs.await("the sign-in", () -> e.getToken() != null);
         byte[] b = content.getBytes(StandardCharsets.UTF_8);
-        String hash = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
         for (String p : paths) {
             boolean dir = p.endsWith("/");
-            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : hash, dir ? 0 : b.length, null).getCode());
+            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : sha1(b), dir ? 0 : b.length, null).getCode());
         }
+    }
+
+    private static String sha1(byte[] b) throws Exception {
+        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
     }
 
     private static FileData onServer(String path) {
@@ -263,18 +266,21 @@ public class MoreJobsTest {
         StorageActivity a = inFolder("capture");
         int[] items = {R.id.btn_video_add, R.id.btn_record_add};
         String[] actions = {MediaStore.ACTION_VIDEO_CAPTURE, MediaStore.Audio.Media.RECORD_SOUND_ACTION};
-        String[] names = {"clip.mp4", "memo.amr"};
+        // The camera app answers with the video's media store URI, the recorder with a file.
+        SyncAndPushJobsTest.Media.start();
+        File[] taken = {SyncAndPushJobsTest.Media.add(SyncAndPushJobsTest.Media.videos, "DCIM/clip.mp4"),
+                new File(Jobs.app().getExternalCacheDir(), "memo.amr")};
+        Files.write(taken[1].toPath(), "captured memo.amr".getBytes(StandardCharsets.UTF_8));
+        Uri[] results = {Uri.parse("content://media/external/video/media/1"), Uri.fromFile(taken[1])};
         for (int i = 0; i < 2; i++) {
-            File taken = new File(Jobs.app().getExternalCacheDir(), names[i]);
-            Files.write(taken.toPath(), ("captured " + names[i]).getBytes(StandardCharsets.UTF_8));
             shadowOf(a).clickMenuItem(items[i]);
             ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(actions[i], capture.intent.getAction());
-            shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(taken)));
+            shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(results[i]));
         }
-        for (String n : names) {
-            Jobs.await(n + " uploaded", () -> onServer("capture/" + n) != null);
-            assertEquals(("captured " + n).length(), onServer("capture/" + n).getFilesize());
+        for (File f : taken) {
+            Jobs.await(f.getName() + " uploaded", () -> onServer("capture/" + f.getName()) != null);
+            assertEquals(sha1(Files.readAllBytes(f.toPath())), onServer("capture/" + f.getName()).getFilehash());
         }
     }
 

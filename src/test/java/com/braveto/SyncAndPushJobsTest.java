@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -53,7 +55,8 @@ public class SyncAndPushJobsTest {
                 MatrixCursor.RowBuilder row = c.newRow();
                 for (String column : projection) {
                     row.add(column.equals("_id") ? files.indexOf(f) + 1 : column.equals("_data") ? f.getPath()
-                            : column.equals("_size") ? f.length() : f.lastModified() / 1000);
+                            : column.equals("_display_name") ? f.getName() : column.equals("_size") ? f.length()
+                            : f.lastModified() / 1000);
                 }
             }
             return c;
@@ -74,6 +77,13 @@ public class SyncAndPushJobsTest {
             }
             list.add(f);
             return f;
+        }
+
+        /** Opens the listed file of a .../media/<_id> URI. */
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            List<File> files = uri.getPath().contains("/images/") ? images : videos;
+            return ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment()) - 1), ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

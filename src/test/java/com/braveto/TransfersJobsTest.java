@@ -44,9 +44,9 @@ import com.braveto.net.NotifyManager;
 public class TransfersJobsTest {
 
     @Test
-    public void uploadsAFileChosenOnThePhone() throws IOException {
+    public void uploadsFilesChosenOnThePhoneAfterAnEmptyChoiceAndACancel() throws IOException {
         StorageActivity main = Jobs.signIn();
-        String name = localFile("upload20").getName();
+        String a = localFile("upload20a").getName(), b = localFile("upload20b").getName();
         ListView files = list(main.getWindow().getDecorView(), FileListAdapter.class);
         click(files, o -> ((FileData) o).getSpecialFileType() == 1);
         Jobs.await("my files listed", () -> position(files, o -> "notes.txt".equals(((FileData) o).getFilename())) > 0);
@@ -55,23 +55,23 @@ public class TransfersJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
         FileUploadActivity upload = Jobs.started(FileUploadActivity.class);
         ListView local = (ListView) upload.findViewById(R.id.list);
-        click(local, o -> name.equals(((LocalFileData) o).getFilename()));
+        String none = Jobs.app().getString(R.string.tip_uploadSelectedFileList_error);
+        upload.onOptionsItemSelected(item(R.id.btn_ok));
+        Jobs.await("the no-file tip", () -> none.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("no dialog left", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(upload.isFinishing());
+        assertFalse("transfers not left paused", GKApplication.getInstance().getPoolManagerStatus());
+
+        int tips = ShadowToast.shownToastCount();
+        upload.onOptionsItemSelected(item(R.id.btn_ok));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Jobs.await("the cancelled run's tip", () -> ShadowToast.shownToastCount() == tips + 1);
+        click(local, o -> a.equals(((LocalFileData) o).getFilename()));
+        click(local, o -> b.equals(((LocalFileData) o).getFilename()));
         upload.onOptionsItemSelected(item(R.id.btn_ok));
 
         Jobs.await("the upload screen to close", upload::isFinishing);
-        Jobs.await("the file on the server", () -> onServer(name) != null);
-    }
-
-    @Test
-    public void uploadWithNothingChosenStaysOnTheScreen() throws IOException {
-        Intent start = new Intent(Jobs.app(), FileUploadActivity.class).putExtra("mountId", 11).putExtra("path", "")
-                .putExtra("uploadType", FileUploadActivity.UPLOAD_TYPE_OTHERFILE);
-        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, start).setup().get();
-        upload.onOptionsItemSelected(item(R.id.btn_ok));
-        Jobs.await("the no-file tip", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(Jobs.app().getString(R.string.tip_uploadSelectedFileList_error), ShadowToast.getTextOfLatestToast());
-        assertFalse(upload.isFinishing());
-        assertFalse("transfers not left paused", GKApplication.getInstance().getPoolManagerStatus());
+        Jobs.await("both files on the server", () -> onServer(a) != null && onServer(b) != null);
     }
 
     @Test

@@ -1,11 +1,12 @@
 package com.braveto;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,7 +34,6 @@ import android.widget.TextView;
 
 import com.braveto.data.FileData;
 import com.braveto.util.Util;
-import com.braveto.util.UtilOffline;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 /** Jobs 25 and 27: web pages opened through SSO, gkp:// and gkp2:// links. */
@@ -114,14 +114,7 @@ public class WebLinksJobsTest {
 
     @Test
     public void gkp2OpenLinkFromAColdStartShowsTheFolder() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        HttpEngine.realseEngine();
-        UtilOffline.delUserInfo();
-        Config.saveAccount(Jobs.app(), Jobs.USER, Util.convert2MD532(Jobs.PASSWORD));
-        Config.saveVersion(Jobs.app());
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("gkp2://open?fullpath=Documents/"));
-        Robolectric.buildActivity(StartActivity.class, link).setup();
-        StorageActivity main = Jobs.started(StorageActivity.class);
+        StorageActivity main = Jobs.signIn(new Intent(Intent.ACTION_VIEW, Uri.parse("gkp2://open?fullpath=Documents/")));
         Jobs.await("the folder", () -> filePage(main) != null
                 && "Documents".equals(((TextView) filePage(main).findViewById(R.id.storage_title)).getText().toString()));
         ListView files = ((PullToRefreshListView) filePage(main).findViewById(R.id.list)).getRefreshableView();
@@ -133,19 +126,23 @@ public class WebLinksJobsTest {
         assertTrue(listed);
     }
 
-    private static String get(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("x-gk-token", HttpEngine.getInstance().getToken());
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** Calls the server as the user of that token. */
+    private static String get(String token, String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setRequestProperty("x-gk-token", token);
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
-    /** The "save to my files" link on the public page of a new shared folder. */
-    private static String saveLink(String folder) throws Exception {
-        int mount = HttpEngine.getInstance().getMountId();
-        assertEquals(200, HttpEngine.getInstance().addFile(mount, folder, "", 0, Jobs.app()).getCode());
-        String share = get("http://" + Config.URL_HOST + "/m/share/content?mount_id=" + mount + "&fullpath="
-                + URLEncoder.encode(folder, "UTF-8"));
-        Matcher m = Pattern.compile("href=\"(gkp2?://[^\"]+)\"").matcher(get(new JSONObject(share).getString("url")));
+    /** The "save to my files" link on the public page of a new folder in the token's user's files, shared by them. */
+    private static String saveLink(String token, String folder) throws Exception {
+        String host = "http://" + Config.URL_HOST, path = URLEncoder.encode(folder, "UTF-8");
+        get(token, host + "/m/file/add?fullpath=" + path);
+        String share = get(token, host + "/m/share/content?fullpath=" + path);
+        Matcher m = Pattern.compile("href=\"(gkp2?://[^\"]+)\"").matcher(get(token, new JSONObject(share).getString("url")));
         assertTrue(m.find());
         return m.group(1).replace("&amp;", "&");
     }
@@ -167,7 +164,7 @@ public class WebLinksJobsTest {
     public void gkpSaveLinkWhileRunningSavesTheSharedFolder() throws Exception {
         StorageActivity main = Jobs.signIn();
         String name = "shared" + System.nanoTime();
-        openWhileRunning(main, saveLink("Documents/" + name + "/"));
+        openWhileRunning(main, saveLink(HttpEngine.getInstance().getToken(), "Documents/" + name + "/"));
         Jobs.await("the copy in my files", () -> HttpEngine.getInstance()
                 .getFileInfoAysn(name + "/", HttpEngine.getInstance().getMountId(), "").getCode() == 200);
     }
@@ -176,8 +173,26 @@ public class WebLinksJobsTest {
     public void gkpSaveLinkWithAWrongSignatureIsRefused() throws Exception {
         StorageActivity main = Jobs.signIn();
         String name = "shared" + System.nanoTime();
-        openWhileRunning(main, saveLink("Documents/" + name + "/").replaceAll("signature=[^&]*", "signature=forged"));
+        openWhileRunning(main, saveLink(HttpEngine.getInstance().getToken(), "Documents/" + name + "/")
+                .replaceAll("signature=[^&]*", "signature=forged"));
         Jobs.await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "this link is not valid".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void gkp2SaveAndCooperateLinksFromAColdStartEachDoTheirOwn() throws Exception {
+        String host = "http://" + Config.URL_HOST, alice = new JSONObject(get("", host
+                + "/oauth/token?grant_type=password&username=alice&password=" + Util.convert2MD532("alice123"))).getString("access_token");
+        String name = "coop" + System.nanoTime(), save = saveLink(alice, name + "/").replace("gkp://2", "gkp2://save");
+        String sharedByAlice = host + "/m/member/shares?member_id=2";
+
+        Jobs.signIn(new Intent(Intent.ACTION_VIEW, Uri.parse(save)));
+        Jobs.await("the copy in my files", () -> HttpEngine.getInstance()
+                .getFileInfoAysn(name + "/", HttpEngine.getInstance().getMountId(), "").getCode() == 200);
+        assertFalse(get(HttpEngine.getInstance().getToken(), sharedByAlice).contains(name));
+
+        Jobs.signIn(new Intent(Intent.ACTION_VIEW, Uri.parse(save.replace("gkp2://save", "gkp2://cooperate"))));
+        Jobs.await("alice's folder shared to me", () -> get(HttpEngine.getInstance().getToken(), sharedByAlice)
+                .contains("\"filename\":\"" + name + "\""));
     }
 }

@@ -277,6 +277,7 @@ public class FileData extends BaseData {
 		mData.setCoudAysnFolder(jsonObject.optInt(KEY_LOCAL, 0) == 2 ? true : false);
 		mData.setThumbSmall(jsonObject.optString(KEY_THUMB_SMALL));
 		mData.setVersion(jsonObject.optString(KEY_VERSION));
+		mData.setOrgShare(jsonObject.optInt(KEY_ORG_SHARE));
 		mData.setUpFullpath(upFullpath);
 		return mData;
 	}
