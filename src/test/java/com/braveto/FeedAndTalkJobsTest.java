@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -137,9 +135,8 @@ public class FeedAndTalkJobsTest {
         awaitOnServer(name + ".txt", "Plan the trip.\n");
     }
 
-    private static void awaitOnServer(String fullpath, String text) throws Exception {
-        byte[] sent = text.getBytes("GBK");
-        String sha1 = String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(sent)));
+    static void awaitOnServer(String fullpath, String text) throws Exception {
+        String sha1 = Jobs.sha1(text.getBytes("GBK"));
         Jobs.await("the text on the server", () -> {
             FileData info = HttpEngine.getInstance().getFileInfoAysn(fullpath, HttpEngine.getInstance().getMountId(), "");
             return info != null && info.getCode() == 200 && sha1.equals(info.getFilehash());

@@ -30,9 +30,7 @@ import com.braveto.data.FileData;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,12 +125,9 @@ public class FilesJobsTest {
         Jobs.await("the sign-in", () -> e.getToken() != null);
         for (String p : paths) {
             boolean dir = p.endsWith("/");
-            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : sha1(TEXT), dir ? 0 : TEXT.length(), null).getCode());
+            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : Jobs.sha1(TEXT.getBytes("UTF-8")), dir ? 0 : TEXT.length(),
+                    null).getCode());
         }
-    }
-
-    private static String sha1(String text) throws Exception {
-        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))));
     }
 
     private static boolean exists(String path) {
@@ -280,9 +275,7 @@ public class FilesJobsTest {
         TextFileEditorActivity edit = Robolectric.buildActivity(TextFileEditorActivity.class, view).setup().get();
         ((EditText) edit.findViewById(R.id.content_et)).append("Pay rent.\n");
         edit.onOptionsItemSelected(TransfersJobsTest.item(R.id.btn_save));
-        String edited = sha1(TEXT + "Pay rent.\n");
-        Jobs.await("the edited version", () -> edited.equals(HttpEngine.getInstance()
-                .getFileInfoAysn(HOME + "open/w2b-open.txt", HttpEngine.getInstance().getMountId(), "").getFilehash()));
+        FeedAndTalkJobsTest.awaitOnServer(HOME + "open/w2b-open.txt", TEXT + "Pay rent.\n");
 
         menu(a, "w2b-open.txt", R.string.cm_file_delete_local, false);
         assertFalse(local.exists());

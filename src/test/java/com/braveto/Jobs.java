@@ -80,6 +80,11 @@ public final class Jobs {
         return started(StorageActivity.class);
     }
 
+    /** The SHA-1 of the bytes in hex, as the server names file contents. */
+    public static String sha1(byte[] bytes) throws java.security.NoSuchAlgorithmException {
+        return String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(bytes)));
+    }
+
     /** Takes the device off the network: the app's calls then end with its "no network" error (1). */
     public static void offline() {
         shadowOf((android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE))

@@ -34,12 +34,10 @@ import com.braveto.util.UtilOffline;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -136,12 +134,8 @@ public class MoreJobsTest {
         byte[] b = content.getBytes(StandardCharsets.UTF_8);
         for (String p : paths) {
             boolean dir = p.endsWith("/");
-            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : sha1(b), dir ? 0 : b.length, null).getCode());
+            assertEquals(200, e.addFile(e.getMountId(), HOME + p, dir ? "" : Jobs.sha1(b), dir ? 0 : b.length, null).getCode());
         }
-    }
-
-    private static String sha1(byte[] b) throws Exception {
-        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(b)));
     }
 
     private static FileData onServer(String path) {
@@ -280,7 +274,7 @@ public class MoreJobsTest {
         }
         for (File f : taken) {
             Jobs.await(f.getName() + " uploaded", () -> onServer("capture/" + f.getName()) != null);
-            assertEquals(sha1(Files.readAllBytes(f.toPath())), onServer("capture/" + f.getName()).getFilehash());
+            assertEquals(Jobs.sha1(Files.readAllBytes(f.toPath())), onServer("capture/" + f.getName()).getFilehash());
         }
     }
 
