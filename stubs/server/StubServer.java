@@ -531,7 +531,8 @@ public class StubServer implements HttpHandler {
 
 	/**
 	 * Where a request's mount_id and path point: the team mount when asked for (org_share) or named,
-	 * or when the path starts with a team folder; otherwise the user's own mount.
+	 * or when the path starts with a team folder; a path that neither holds, at or under a folder whose share
+	 * holds the user, is in that folder's mount; otherwise the user's own mount.
 	 */
 	Loc loc(User u, int mountId, String raw, boolean teamFiles) {
 		String p = norm(raw);
@@ -541,10 +542,24 @@ public class StubServer implements HttpHandler {
 			if (t == null) throw new Fail(403, "this account has no team files");
 			return new Loc(t, p);
 		}
+		if (!m(u.mount).containsKey(p) && (t == null || !m(t).containsKey(p))) {
+			for (Map.Entry<String, Map<String, Integer>> e : db.shares.entrySet()) {
+				String[] k = e.getKey().split(":", 2);
+				int mount = Integer.parseInt(k[0]);
+				if (mount != u.mount && (mountId == 0 || mountId == u.mount || mountId == mount) && under(p, k[1])
+						&& holds(e.getValue(), u)) return new Loc(mount, p);
+			}
+		}
 		if (mountId != 0 && mountId != u.mount) throw new Fail(403, "no access to mount " + mountId);
 		String top = p.split("/")[0];
 		if (t != null && !p.isEmpty() && m(t).containsKey(top) && !m(u.mount).containsKey(top)) return new Loc(t, p);
 		return new Loc(u.mount, p);
+	}
+
+	/** Whether the share has the user, or a group that the user is in. */
+	boolean holds(Map<String, Integer> share, User u) {
+		return share.containsKey("m:" + u.id)
+				|| db.groups.stream().anyMatch(g -> g.members.contains(u.id) && share.containsKey("g:" + g.id));
 	}
 
 	Node node(Loc l) {
@@ -1100,7 +1115,10 @@ public class StubServer implements HttpHandler {
 		return a;
 	}
 
-	/** Team folders, and folders whose share has the signed-in user, made by that user or by the given member. */
+	/**
+	 * Team folders, and folders whose share holds the signed-in user (directly or through a group), made by that
+	 * user or by the given member.
+	 */
 	JsonArray relativeShares(Req q) {
 		JsonArray a = new JsonArray();
 		Integer t = team(q.u);
@@ -1109,7 +1127,7 @@ public class StubServer implements HttpHandler {
 		for (Node n : t == null ? new ArrayList<Node>() : kids(t, "", "")) folders.put(t + ":" + n.path, new Loc(t, n.path));
 		db.shares.forEach((k, share) -> {
 			int i = k.indexOf(':');
-			if (share.containsKey("m:" + q.u.id)) folders.putIfAbsent(k, new Loc(Integer.parseInt(k.substring(0, i)), k.substring(i + 1)));
+			if (holds(share, q.u)) folders.putIfAbsent(k, new Loc(Integer.parseInt(k.substring(0, i)), k.substring(i + 1)));
 		});
 		for (Loc l : folders.values()) {
 			Node n = m(l.mount).get(l.path);

@@ -71,10 +71,15 @@ public final class Jobs {
 
     /** The same, with StartActivity started by that intent (a link it is opened with, say). */
     public static StorageActivity signIn(Intent start) {
+        return signIn(start, USER, PASSWORD);
+    }
+
+    /** The same, as another user. */
+    public static StorageActivity signIn(Intent start, String user, String password) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HttpEngine.realseEngine();
         UtilOffline.delUserInfo();
-        Config.saveAccount(app(), USER, Util.convert2MD532(PASSWORD));
+        Config.saveAccount(app(), user, Util.convert2MD532(password));
         Config.saveVersion(app());
         Robolectric.buildActivity(StartActivity.class, start).setup();
         return started(StorageActivity.class);

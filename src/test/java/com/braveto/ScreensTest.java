@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -19,7 +21,11 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.braveto.adapter.ContactListAdapter;
+import com.braveto.adapter.FileListAdapter;
+import com.braveto.adapter.ListScreensTest;
 import com.braveto.adapter.MemberListAdapter;
+import com.braveto.adapter.RelativeListAdapter;
 import com.braveto.data.ContactData;
 import com.braveto.data.FileData;
 import com.braveto.data.FileListData;
@@ -29,6 +35,7 @@ import com.braveto.util.UtilOffline;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -142,7 +149,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void shareWithMembersAddsThePickedMemberAtThePickedRights() {
+    public void shareWithMembersAddsThePickedMemberWhoThenOpensTheFolderFromTheirRelatedShares() throws Exception {
         Jobs.signIn();
         Intent open = new Intent(Jobs.app(), ShareActivity.class).putExtra("fullpath", "Documents/")
                 .putExtra("filename", "Documents").putExtra("dir", 1);
@@ -184,6 +191,34 @@ public class ScreensTest {
                     ((ContactData) editors.getAdapter().getItem(0)).getEmail());
         });
         assertEquals(Activity.RESULT_OK, shadowOf(members).getResultCode());
+
+        // alice finds the folder under "shared to me" in demo's related shares, opens it and its file.
+        StorageActivity main = Jobs.signIn(new Intent(Intent.ACTION_MAIN), "alice", "alice123");
+        View screen = main.getWindow().getDecorView();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
+        Jobs.await("demo among the contacts", () -> ListScreensTest.texts(screen, ContactListAdapter.class).contains("demo"));
+        ListScreensTest.tap(screen, ContactListAdapter.class, "demo");
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getCount(); i++) {
+            if (main.getString(R.string.cm_view_share_relative).equals(String.valueOf(
+                    ((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle()))) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+        Jobs.await("Documents shared to me", () -> ShadowAlertDialog.getLatestAlertDialog() != menu
+                && ListScreensTest.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
+                        RelativeListAdapter.class).contains("Documents"));
+        ListScreensTest.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), RelativeListAdapter.class,
+                "Documents");
+        Jobs.await("the folder's file", () -> listed(screen, "Documents/readme.txt"));
+        File local = new File(Config.getLocalFilePath("Documents/readme.txt"));
+        local.delete();
+        ListScreensTest.tap(screen, FileListAdapter.class, "readme.txt");
+        Jobs.await("the file opened", () -> {
+            Intent next = shadowOf(Jobs.app()).getNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        assertEquals("Welcome to the stand-in server.\n", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
     }
 
     private static ActivityController<ShareActivity> shareScreen() {

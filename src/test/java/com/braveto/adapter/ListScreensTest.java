@@ -193,7 +193,7 @@ public class ListScreensTest {
     }
 
     /** Taps the first row, in lists of that adapter type, that shows the text. */
-    static void tap(View root, Class<?> adapterType, String text) {
+    public static void tap(View root, Class<?> adapterType, String text) {
         for (ListView lv : lists(root, adapterType)) {
             ListAdapter adapter = unwrap(lv);
             for (int i = 0; i < adapter.getCount(); i++) {
@@ -210,7 +210,7 @@ public class ListScreensTest {
     }
 
     /** The texts of the rows that the adapters of that type make, in order. */
-    static List<String> texts(View root, Class<?> adapterType) {
+    public static List<String> texts(View root, Class<?> adapterType) {
         List<String> texts = new ArrayList<String>();
         for (ListView lv : lists(root, adapterType)) {
             ListAdapter adapter = unwrap(lv);
