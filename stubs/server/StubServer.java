@@ -544,16 +544,21 @@ public class StubServer implements HttpHandler {
 		}
 		if (!m(u.mount).containsKey(p) && (t == null || !m(t).containsKey(p))) {
 			for (Map.Entry<String, Map<String, Integer>> e : db.shares.entrySet()) {
-				String[] k = e.getKey().split(":", 2);
-				int mount = Integer.parseInt(k[0]);
-				if (mount != u.mount && (mountId == 0 || mountId == u.mount || mountId == mount) && under(p, k[1])
-						&& holds(e.getValue(), u)) return new Loc(mount, p);
+				Loc s = shareLoc(e.getKey());
+				if (s.mount != u.mount && (mountId == 0 || mountId == u.mount || mountId == s.mount) && under(p, s.path)
+						&& holds(e.getValue(), u)) return new Loc(s.mount, p);
 			}
 		}
 		if (mountId != 0 && mountId != u.mount) throw new Fail(403, "no access to mount " + mountId);
 		String top = p.split("/")[0];
 		if (t != null && !p.isEmpty() && m(t).containsKey(top) && !m(u.mount).containsKey(top)) return new Loc(t, p);
 		return new Loc(u.mount, p);
+	}
+
+	/** The folder that a share's key ("mount:path") names. */
+	static Loc shareLoc(String key) {
+		int i = key.indexOf(':');
+		return new Loc(Integer.parseInt(key.substring(0, i)), key.substring(i + 1));
 	}
 
 	/** Whether the share has the user, or a group that the user is in. */
@@ -1126,8 +1131,7 @@ public class StubServer implements HttpHandler {
 		Map<String, Loc> folders = new LinkedHashMap<>();
 		for (Node n : t == null ? new ArrayList<Node>() : kids(t, "", "")) folders.put(t + ":" + n.path, new Loc(t, n.path));
 		db.shares.forEach((k, share) -> {
-			int i = k.indexOf(':');
-			if (holds(share, q.u)) folders.putIfAbsent(k, new Loc(Integer.parseInt(k.substring(0, i)), k.substring(i + 1)));
+			if (holds(share, q.u)) folders.putIfAbsent(k, shareLoc(k));
 		});
 		for (Loc l : folders.values()) {
 			Node n = m(l.mount).get(l.path);

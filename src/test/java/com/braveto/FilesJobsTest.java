@@ -154,7 +154,7 @@ public class FilesJobsTest {
         return d;
     }
 
-    private static Intent chooser(String action) {
+    static Intent chooser(String action) {
         final Intent[] found = new Intent[1];
         Jobs.await(action + " chooser", () -> (found[0] = shadowOf(Jobs.app()).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_CHOOSER, found[0].getAction());

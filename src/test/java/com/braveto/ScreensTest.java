@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -199,12 +198,7 @@ public class ScreensTest {
         Jobs.await("demo among the contacts", () -> ListScreensTest.texts(screen, ContactListAdapter.class).contains("demo"));
         ListScreensTest.tap(screen, ContactListAdapter.class, "demo");
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < menu.getListView().getCount(); i++) {
-            if (main.getString(R.string.cm_view_share_relative).equals(String.valueOf(
-                    ((MenuItem) menu.getListView().getItemAtPosition(i)).getTitle()))) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        ListScreensTest.choose(menu, main.getString(R.string.cm_view_share_relative));
         Jobs.await("Documents shared to me", () -> ShadowAlertDialog.getLatestAlertDialog() != menu
                 && ListScreensTest.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
                         RelativeListAdapter.class).contains("Documents"));
@@ -214,10 +208,7 @@ public class ScreensTest {
         File local = new File(Config.getLocalFilePath("Documents/readme.txt"));
         local.delete();
         ListScreensTest.tap(screen, FileListAdapter.class, "readme.txt");
-        Jobs.await("the file opened", () -> {
-            Intent next = shadowOf(Jobs.app()).getNextStartedActivity();
-            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
-        });
+        assertEquals(Uri.fromFile(local), FilesJobsTest.chooser(Intent.ACTION_VIEW).getData());
         assertEquals("Welcome to the stand-in server.\n", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
     }
 

@@ -97,12 +97,7 @@ public class ListScreensTest {
         // A tap opens the member's menu; "related shares" lists alice's team folder as shared to me.
         tap(members.getWindow().getDecorView(), MemberListAdapter.class, "alice");
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (members.getString(R.string.cm_view_share_relative).equals(((MenuItem) items.getItem(i)).getTitle())) {
-                menu.getListView().performItemClick(null, i, i);
-            }
-        }
+        choose(menu, members.getString(R.string.cm_view_share_relative));
         Jobs.await("related share rows", () -> ShadowDialog.getLatestDialog() != menu
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RelativeListAdapter.class)
                         .contains("Plans"));
@@ -190,6 +185,16 @@ public class ListScreensTest {
             }
         }
         throw new AssertionError(name);
+    }
+
+    /** Picks the entry with that title in a context menu shown as a dialog. */
+    public static void choose(AlertDialog menu, String title) {
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle())) {
+                menu.getListView().performItemClick(null, i, i);
+            }
+        }
     }
 
     /** Taps the first row, in lists of that adapter type, that shows the text. */
