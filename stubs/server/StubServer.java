@@ -563,8 +563,14 @@ public class StubServer implements HttpHandler {
 
 	/** Whether the share has the user, or a group that the user is in. */
 	boolean holds(Map<String, Integer> share, User u) {
-		return share.containsKey("m:" + u.id)
-				|| db.groups.stream().anyMatch(g -> g.members.contains(u.id) && share.containsKey("g:" + g.id));
+		return rights(share, u) >= 0;
+	}
+
+	/** The user's rights in the share: their own entry, else the highest of their groups' entries; -1 for none. */
+	int rights(Map<String, Integer> share, User u) {
+		Integer own = share.get("m:" + u.id);
+		return own != null ? own : db.groups.stream().filter(g -> g.members.contains(u.id) && share.containsKey("g:" + g.id))
+				.mapToInt(g -> share.get("g:" + g.id)).max().orElse(-1);
 	}
 
 	Node node(Loc l) {
@@ -1121,8 +1127,9 @@ public class StubServer implements HttpHandler {
 	}
 
 	/**
-	 * Team folders, and folders whose share holds the signed-in user (directly or through a group), made by that
-	 * user or by the given member.
+	 * Team folders, and team folders' shares that hold the signed-in user, made by that user or by the given member;
+	 * personal folders that one of the two shared with the other (directly or through a group), with the receiver's
+	 * rights.
 	 */
 	JsonArray relativeShares(Req q) {
 		JsonArray a = new JsonArray();
@@ -1131,17 +1138,20 @@ public class StubServer implements HttpHandler {
 		Map<String, Loc> folders = new LinkedHashMap<>();
 		for (Node n : t == null ? new ArrayList<Node>() : kids(t, "", "")) folders.put(t + ":" + n.path, new Loc(t, n.path));
 		db.shares.forEach((k, share) -> {
-			if (holds(share, q.u)) folders.putIfAbsent(k, shareLoc(k));
+			if (!isTeam(shareLoc(k).mount) || holds(share, q.u)) folders.putIfAbsent(k, shareLoc(k));
 		});
-		for (Loc l : folders.values()) {
+		for (Map.Entry<String, Loc> e : folders.entrySet()) {
+			Loc l = e.getValue();
 			Node n = m(l.mount).get(l.path);
 			int from = n == null ? 0 : n.vers.get(0).member;
-			if (n != null && n.dir && (from == q.u.id || from == other)) {
+			User to = from == q.u.id ? user(other) : from == other ? q.u : null;
+			int r = to == null ? -1 : isTeam(l.mount) ? 1 : rights(db.shares.get(e.getKey()), to);
+			if (n != null && n.dir && r >= 0) {
 				a.add(obj("dateline", n.vers.get(0).time, "dir", 1, "filehash", "", "filename", name(n.path), "from_fullpath",
 						n.path + "/", "from_member_id", from, "from_member_name", uname(from), "fullpath", n.path + "/",
-						"icon", "", "favorites", n.fav.contains(q.u.id) ? 1 : 0, "mount_id", l.mount, "rights", 1,
-						"rights_name", "read and write", "size", subtree(l.mount, n.path).stream().mapToLong(x -> cur(x).size).sum(),
-						"org_share", isTeam(l.mount) ? 1 : 0));
+						"icon", "", "favorites", n.fav.contains(q.u.id) ? 1 : 0, "mount_id", l.mount, "rights", r,
+						"rights_name", isTeam(l.mount) ? "read and write" : RIGHTS[r], "size",
+						subtree(l.mount, n.path).stream().mapToLong(x -> cur(x).size).sum(), "org_share", isTeam(l.mount) ? 1 : 0));
 			}
 		}
 		return a;

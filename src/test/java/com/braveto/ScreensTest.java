@@ -35,6 +35,7 @@ import com.braveto.util.UtilOffline;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -149,7 +150,7 @@ public class ScreensTest {
 
     @Test
     public void shareWithMembersAddsThePickedMemberWhoThenOpensTheFolderFromTheirRelatedShares() throws Exception {
-        Jobs.signIn();
+        StorageActivity demo = Jobs.signIn();
         Intent open = new Intent(Jobs.app(), ShareActivity.class).putExtra("fullpath", "Documents/")
                 .putExtra("filename", "Documents").putExtra("dir", 1);
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
@@ -160,10 +161,10 @@ public class ScreensTest {
         ViewGroup levels = (ViewGroup) members.findViewById(R.id.ll);
         Jobs.await("the rights levels", () -> levels.getChildCount() == 3);
         shadowOf(members).clickMenuItem(R.id.btn_add);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         ContactSelectActivity picker = Jobs.started(ContactSelectActivity.class);
-        assertEquals(1, picker.getIntent().getIntExtra("add_rights_type", -1));
+        assertEquals(0, picker.getIntent().getIntExtra("add_rights_type", -1));
         ViewPager pages = (ViewPager) picker.findViewById(R.id.pager);
         final ListView[] team = new ListView[1];
         Jobs.await("the team members", () -> {
@@ -184,32 +185,53 @@ public class ScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(members).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
-        Jobs.await("alice among the editors", () -> {
-            ListView editors = (ListView) levels.getChildAt(1).findViewById(R.id.list);
-            return editors.getAdapter().getCount() == 1 && "alice@example.com".equals(
-                    ((ContactData) editors.getAdapter().getItem(0)).getEmail());
+        Jobs.await("alice among the viewers", () -> {
+            ListView viewers = (ListView) levels.getChildAt(0).findViewById(R.id.list);
+            return viewers.getAdapter().getCount() == 1 && "alice@example.com".equals(
+                    ((ContactData) viewers.getAdapter().getItem(0)).getEmail());
         });
         assertEquals(Activity.RESULT_OK, shadowOf(members).getResultCode());
 
-        // alice finds the folder under "shared to me" in demo's related shares, opens it and its file.
+        // demo's related shares with alice hold the folder under "shared by me" (the first section), as a Viewer.
+        ViewGroup byDemo = relatedShares(demo, "alice");
+        assertEquals("Viewer", rightsOf(byDemo.getChildAt(0), "Documents"));
+        assertNull(rightsOf(byDemo.getChildAt(1), "Documents"));
+        assertFalse(ListScreensTest.texts(byDemo, RelativeListAdapter.class).contains("Photos"));
+
+        // alice finds it under "shared to me" in demo's related shares, opens it and its file.
         StorageActivity main = Jobs.signIn(new Intent(Intent.ACTION_MAIN), "alice", "alice123");
         View screen = main.getWindow().getDecorView();
-        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
-        Jobs.await("demo among the contacts", () -> ListScreensTest.texts(screen, ContactListAdapter.class).contains("demo"));
-        ListScreensTest.tap(screen, ContactListAdapter.class, "demo");
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListScreensTest.choose(menu, main.getString(R.string.cm_view_share_relative));
-        Jobs.await("Documents shared to me", () -> ShadowAlertDialog.getLatestAlertDialog() != menu
-                && ListScreensTest.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
-                        RelativeListAdapter.class).contains("Documents"));
-        ListScreensTest.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), RelativeListAdapter.class,
-                "Documents");
+        ViewGroup toAlice = relatedShares(main, "demo");
+        assertEquals("Viewer", rightsOf(toAlice.getChildAt(1), "Documents"));
+        assertNull(rightsOf(toAlice.getChildAt(0), "Documents"));
+        assertFalse(ListScreensTest.texts(toAlice, RelativeListAdapter.class).contains("Photos"));
+        ListScreensTest.tap(toAlice.getChildAt(1), RelativeListAdapter.class, "Documents");
         Jobs.await("the folder's file", () -> listed(screen, "Documents/readme.txt"));
         File local = new File(Config.getLocalFilePath("Documents/readme.txt"));
         local.delete();
         ListScreensTest.tap(screen, FileListAdapter.class, "readme.txt");
         assertEquals(Uri.fromFile(local), FilesJobsTest.chooser(Intent.ACTION_VIEW).getData());
         assertEquals("Welcome to the stand-in server.\n", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
+    }
+
+    /** Opens the contact's related shares from the contacts page: the sections "shared by me" and "shared to me". */
+    private static ViewGroup relatedShares(StorageActivity main, String contact) {
+        View screen = main.getWindow().getDecorView();
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(3, false);
+        Jobs.await(contact + " among the contacts", () -> ListScreensTest.texts(screen, ContactListAdapter.class)
+                .contains(contact));
+        ListScreensTest.tap(screen, ContactListAdapter.class, contact);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListScreensTest.choose(menu, main.getString(R.string.cm_view_share_relative));
+        Jobs.await("the related shares", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll) != null);
+        return (ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll);
+    }
+
+    /** The rights that the section's row for the folder reads; null when it has no such row. */
+    private static String rightsOf(View section, String folder) {
+        List<String> texts = ListScreensTest.texts(section, RelativeListAdapter.class);
+        int i = texts.indexOf(folder);
+        return i < 0 ? null : texts.get(i + 1);
     }
 
     private static ActivityController<ShareActivity> shareScreen() {
