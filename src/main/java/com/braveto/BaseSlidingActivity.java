@@ -376,7 +376,10 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 
 	private void reloadUserInfo() {
 
-		mUserInfoData = HttpEngine.getInstance().getUserInfoData();
+		UserInfoData userInfoData = HttpEngine.getInstance().getUserInfoData();
+		if (userInfoData != null) {
+			mUserInfoData = userInfoData;
+		}
 
 		initRightView();
 	}
@@ -407,9 +410,9 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 
 				// A null drawable falls back to the default member icon. It is rounded the same
 				// way as the initial placeholder.
-				drawable = drawable == null ? instance.getResources().getDrawable(R.drawable.ic_member) : drawable;
+				drawable = drawable == null ? BaseSlidingActivity.this.getResources().getDrawable(R.drawable.ic_member) : drawable;
 				Bitmap bitmap = Util.drawableBitmap(drawable);
-				mIv_HeadPic.setImageBitmap(Util.makeRoundBitmap(bitmap, instance, true));
+				mIv_HeadPic.setImageBitmap(Util.makeRoundBitmap(bitmap, BaseSlidingActivity.this, true));
 			}
 
 			@Override
@@ -547,6 +550,9 @@ public class BaseSlidingActivity extends SlidingFragmentActivity {
 		getHandler().removeMessages(MSG_IMG_RELOAD);
 		getHandler().removeMessages(MSG_DATA_RELOAD);
 		getHandler().removeMessages(MSG_INIT_LEFT_EXTEND_MENU);
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
