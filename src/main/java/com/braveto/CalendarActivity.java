@@ -227,6 +227,7 @@ public class CalendarActivity extends BaseSherlockActivity {
             Calendar goToCalendar = Calendar.getInstance();
             goToCalendar.set(pickYear, monthOfYear, dayOfMonth);
             turnPage(goToCalendar);
+            displayDate();
 
         }
     };
