@@ -93,6 +93,9 @@ public class ContactSelectActivity extends BaseSherlockActivity {
                         // change nothing.
                         if (mMenu == null)
                             return;
+                        // With mOrgShare 1 there is no contact page, so the pages start at the member list.
+                        if (mOrgShare == 1)
+                            position++;
                         boolean tag = false;
                         boolean next = false;
                         if (position == 0) { // 个人通讯录
@@ -100,6 +103,7 @@ public class ContactSelectActivity extends BaseSherlockActivity {
                             // fixSelectedFileList. Until then the page shows item 0.
                             if (mContactListData != null) {
                                 for (ContactData data : mContactListData) {
+                                    next = false;
                                     tag = data.isSelected();
                                     if (!tag) {
                                         // 判断是否已经添加过
@@ -129,6 +133,7 @@ public class ContactSelectActivity extends BaseSherlockActivity {
                         } else if (position == 1) { // 企业通讯录
                             if (mMemberListData != null) {
                                 for (MemberData data : mMemberListData) {
+                                    next = false;
                                     tag = data.isSelected();
                                     if (!tag) {
                                         // 判断是否已经添加过
@@ -158,6 +163,7 @@ public class ContactSelectActivity extends BaseSherlockActivity {
                         } else if (position == 2) {// 企业联系组
                             if (mGroupListData != null) {
                                 for (GroupData data : mGroupListData) {
+                                    next = false;
                                     tag = data.isSelected();
                                     if (!tag) {
                                         // 判断是否已经添加过
@@ -168,6 +174,8 @@ public class ContactSelectActivity extends BaseSherlockActivity {
                                                 break;
                                             }
                                         }
+                                        if (next)
+                                            continue;
                                         break;
                                     }
                                 }
