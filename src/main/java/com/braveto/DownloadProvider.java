@@ -156,7 +156,8 @@ public class DownloadProvider extends ContentProvider {
         }
 
 
-        resultUri = Uri.parse(DatabaseColumns.NetColumns.CONTENT_URI + "/" + rowId);
+        resultUri = match == MATCH_ACCOUNT ? ContentUris.withAppendedId(uri, rowId)
+                : Uri.parse(DatabaseColumns.NetColumns.CONTENT_URI + "/" + rowId);
         getContext().getContentResolver().notifyChange(uri, null);
 
         return resultUri;
