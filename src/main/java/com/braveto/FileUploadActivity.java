@@ -164,7 +164,12 @@ public class FileUploadActivity extends BaseSherlockActivity {
 
         case UPLOAD_TYPE_OTHERFILE:
             mLocalFileDataList  = getFilelist(path);
-            getSupportActionBar().setTitle(Config.SDCARD_PATH);
+            if(mLocalFileDataList == null) {
+                mLocalFileDataList = new ArrayList<LocalFileData>();
+            }
+            if(headerList.isEmpty()) {
+                getSupportActionBar().setTitle(Config.SDCARD_PATH);
+            }
             bindView();
             break;
 
@@ -413,8 +418,8 @@ public class FileUploadActivity extends BaseSherlockActivity {
                 rst.add(mLocalFileData);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return rst;
     }
 
@@ -446,8 +451,8 @@ public class FileUploadActivity extends BaseSherlockActivity {
                 rst.add(mLocalFileData);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return rst;
     }
 
@@ -469,8 +474,8 @@ public class FileUploadActivity extends BaseSherlockActivity {
                 rst.add(mLocalFileData);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
 
         return rst;
 
@@ -674,7 +679,7 @@ public class FileUploadActivity extends BaseSherlockActivity {
                     if(!data.getDir() && data.getSelected()) {
                         HttpEngine.getInstance().uploadFile(mMountId,
                                 mPath,
-                                Uri.parse("file://" + data.getFullpath()),
+                                Uri.fromFile(new File(data.getFullpath())),
                                 0);
                         count ++;
 
