@@ -99,6 +99,7 @@ public class FileVersionActivity extends BaseSherlockActivity implements HttpEng
                     fullPath,
                     this);
         }else{
+            hideProgress();
             Toast.makeText(this, getString(R.string.tip_load_failed), Toast.LENGTH_SHORT).show();
         }
     }
