@@ -354,7 +354,7 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 							// is shifted back by everything dropped so far. If the first 500 rows
 							// held 120 files, the next page's start of 500 lands at adapter index
 							// 380.
-							int start = fileListData.getStart() - mTeamFileStartOffset;
+							int start = fileListData.getStart() - mTeamFileStartOffset + (fileListData.getCount() - totalCount);
 							mTeamFileListAdapter.addList(fileList, start, totalCount);
 						}
 						mTeamFileListAdapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 									mMyFileStartOffset++;
 								}
 							}
-							int start = fileListData.getStart() - mMyFileStartOffset;
+							int start = fileListData.getStart() - mMyFileStartOffset + (fileListData.getCount() - totalCount);
 							mMyFileListAdapter.addList(fileList, start, totalCount);
 						}
 						mMyFileListAdapter.notifyDataSetChanged();
