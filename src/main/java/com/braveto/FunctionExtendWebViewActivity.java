@@ -35,6 +35,8 @@ import com.braveto.util.URLEncoder;
 import com.braveto.util.Util;
 import com.braveto.util.UtilDialog;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -114,7 +116,7 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 					}
 				}
 				DebugFlag.logInfo(LOG_TAG, "loadUrl:" + url);
-				return false;
+				return true;
 			}
 
 			@Override
@@ -236,7 +238,7 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 				mUploadMessage = uploadFile;  
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);  
 				i.addCategory(Intent.CATEGORY_OPENABLE);  
-				i.setType("file/*");  
+				i.setType("*/*");  
 				startActivityForResult(Intent.createChooser(i,"Image Browser"), FILECHOOSER_RESULTCODE);
 			}
 
@@ -443,7 +445,7 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 			if (mType == WEBVIEW_TYPE_LOGIN) {
 				long dateline = System.currentTimeMillis();
 				String imie = Util.osIMIE();
-				mKey = SHA1.hex_sha1(imie+dateline);
+				mKey = SHA1.hex_sha1(imie+dateline+new BigInteger(160, new SecureRandom()).toString(16));
 				mWb_View.loadUrl("http://" + Config.URL_HOST + urlPostfix + "?" + EXTRAS_NAME_KEY + "=" + mKey);
 				
 			} else if (mType == WEBVIEW_TYPE_INNER_WEBVIEW) {
