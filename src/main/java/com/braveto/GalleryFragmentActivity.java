@@ -69,7 +69,7 @@ public class GalleryFragmentActivity extends BaseSherlockFragmentActivity implem
   private ArrayList<FileData> mFileList;
   private Menu mMenu;
   
-  private boolean keyUpDown = false;
+  private volatile boolean keyUpDown = false;
   private int timer = 0;
   private Point keydownPoint;
   
@@ -139,6 +139,13 @@ public class GalleryFragmentActivity extends BaseSherlockFragmentActivity implem
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     // Both paths are taken from the visible page before dispatching on the item.
+    if (mUrls == null || mFragmentPageAdapter == null) {
+      if (item.getItemId() == android.R.id.home) {
+        setResult(RESULT_OK);
+        finish();
+      }
+      return false;
+    }
     String fullPath = mUrls[mFragmentPageAdapter.getCurrentPosition()];
     String localPath = Config.getLocalFilePath(fullPath);
     switch (item.getItemId()) {
@@ -414,13 +421,15 @@ public class GalleryFragmentActivity extends BaseSherlockFragmentActivity implem
 			  keydownPoint = new Point(msg.arg1, msg.arg2);
 			  keyUpDownListener();
 		  } else if(msg.what == HANDLER_MSG_TOUCH_UP){
-			  keyUpDown = false;
+			  synchronized (GalleryFragmentActivity.this) {
+				  keyUpDown = false;
+			  }
 			  DebugFlag.logInfo("Gallery",(Math.abs(keydownPoint.x - msg.arg1) + Math.abs(keydownPoint.y - msg.arg2))+"");
 			  // A press counts as a tap only if timer is at most 1 (roughly under 400 ms at 200 ms
 			  // ticks) and the Manhattan distance is under 50 px. For example, a press down at
 			  // (100,100) and up at (130,125) gives 30+25=55, so it is treated as a drag and the
 			  // bars stay as they are.
-			  if(timer > 1 || Math.abs(keydownPoint.x - msg.arg1) + Math.abs(keydownPoint.y - msg.arg2) >= 50){
+			  if(mHandler == null || mViewPager == null || timer > 1 || Math.abs(keydownPoint.x - msg.arg1) + Math.abs(keydownPoint.y - msg.arg2) >= 50){
 				  timer = 0;
 				  return;
 			  } 
@@ -450,7 +459,11 @@ public class GalleryFragmentActivity extends BaseSherlockFragmentActivity implem
 			  while(keyUpDown){
 				  try {
 					sleep(200);
-					timer ++;
+					synchronized (GalleryFragmentActivity.this) {
+						if (keyUpDown) {
+							timer ++;
+						}
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
