@@ -67,8 +67,9 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 	private int mInitLocalIndex = -1;
 
 	private NetReceiver mNetReceiver;
-	private boolean keyUpDown = false;
-	private int timer = 0;
+	private volatile boolean keyUpDown = false;
+	private volatile int timer = 0;
+	private volatile Thread mPollThread;
 	public static final int HANDLER_MSG_TOUCH_DOWN = 0;
 	public static final int HANDLER_MSG_TOUCH_UP = 1;
 	/**
@@ -181,10 +182,12 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 
 			@Override
 			public void run() {
-				while (keyUpDown) {
+				while (keyUpDown && mPollThread == this) {
 					try {
 						sleep(200);
-						timer++;
+						if (keyUpDown && mPollThread == this) {
+							timer++;
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -192,6 +195,7 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 			}
 
 		};
+		mPollThread = thread;
 		thread.start();
 
 		return timer;
@@ -274,6 +278,13 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Looks up the current page first, so every menu action needs mUrls and the adapter to be
 		// bound.
+		if (mUrls == null || mPagerAdapter == null) {
+			if (item.getItemId() == android.R.id.home) {
+				setResult(RESULT_OK);
+				finish();
+			}
+			return false;
+		}
 		String pnames = mUrls[mPagerAdapter.getCurrentPosition()];
 		String file_extension = Config.getLocalFilePath(pnames);
 		Intent intent;
@@ -566,6 +577,9 @@ public class GalleryUrlActivity extends BaseSherlockActivity implements HttpEngi
 	}
 
 	private int returnPageIndex(String fullpath) {
+		if (mUrls == null) {
+			return -1;
+		}
 		for (int i = 0; i < mUrls.length; i++) {
 			// Substring match, where the first page whose URL contains the path wins.
 			if (mUrls[i].contains(fullpath)) {
