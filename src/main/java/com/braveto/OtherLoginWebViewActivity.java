@@ -25,6 +25,9 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 /**
  * Runs a third-party login in a WebView. When the flow reaches the auth-finish URL, LoginActivity
  * is opened with the key that identified this session.
@@ -44,10 +47,18 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
      */
     public static final int TIMEOUT = 30000;
     /**
-     * Set once the background status check has opened LoginActivity, so onPageFinished does not
-     * open it a second time.
+     * Set once LoginActivity has been opened, by the background status check or by
+     * onPageFinished, so it is not opened a second time.
      */
     private boolean alreadyLoop = false;
+
+    private synchronized boolean claimLoginStart() {
+        if (alreadyLoop) {
+            return false;
+        }
+        alreadyLoop = true;
+        return true;
+    }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
@@ -61,11 +72,11 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
      */
     @SuppressLint("SetJavaScriptEnabled")
 	private void initData() {
-    	// The key is the SHA-1 hex of the IMEI string followed by the current time in
-    	// milliseconds. It is placed into the login URL and later passed to LoginActivity.
+    	// The key is the SHA-1 hex of the IMEI string, the current time in milliseconds and a
+    	// random value. It is placed into the login URL and later passed to LoginActivity.
     	dateline = System.currentTimeMillis(); 
 		deviceIMIE = Util.osIMIE();
-		key = SHA1.hex_sha1(deviceIMIE+dateline);
+		key = SHA1.hex_sha1(deviceIMIE+dateline+new BigInteger(160, new SecureRandom()).toString(16));
 		mWb_otherLoginMethod.loadUrl(String.format(Config.URL_OTHERLOGIN_WEBSITE, key));
 		webSettings = mWb_otherLoginMethod.getSettings();
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -105,7 +116,7 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
             	// the WebView back a page.
             	if(url.startsWith(Config.URL_OTHERLOGIN_AUTH_FINISH_WEBSITE)){
             		if(!url.contains("error_code")){
-            			if(!alreadyLoop){
+            			if(claimLoginStart()){
                 			final Intent intent = new Intent();
                     		intent.setClass(OtherLoginWebViewActivity.this, LoginActivity.class);
                     		intent.putExtra(EXTRAS_NAME_KEY, key);
@@ -148,8 +159,7 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
 			String code = String.valueOf(statusCode);
 			DebugFlag.logInfo(LOG_TAG, "code:" + code);
 			// Only status 200 opens LoginActivity. Other codes and any exception are only logged.
-			if(code.equals("200")){
-				alreadyLoop = true;
+			if(code.equals("200") && claimLoginStart()){
 	    		final Intent intent = new Intent();
 	    		intent.setClass(OtherLoginWebViewActivity.this, LoginActivity.class);
 	    		intent.putExtra(EXTRAS_NAME_KEY, key);
@@ -158,7 +168,9 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 		
 		
 	}
@@ -177,10 +189,10 @@ public class OtherLoginWebViewActivity extends SherlockActivity {
         	}else{
         		finish();
         	}
-            break;
+            return true;
         case R.id.btn_return_to_client:
         	finish();
-        	break;
+        	return true;
     	}
     	
     	return false;
