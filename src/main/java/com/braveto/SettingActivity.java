@@ -303,6 +303,7 @@ public class SettingActivity extends SherlockPreferenceActivity implements
     private void showSettingPasswordDialog(int stat) {
         // The watcher reads status, so it must be set before any field can receive text.
         status = stat;
+        password = "";
         // Every call inflates a fresh view and replaces mView. The watcher, focus and key
         // listeners always work on the newest dialog.
         mView = mInflater.inflate(R.layout.app_lock, null);
