@@ -124,13 +124,12 @@ public class ShareActivity extends BaseSherlockActivity implements HttpEngine.Da
                if (draw != null) {
                    mIv_fileImg.setImageDrawable(draw);
                } else {
-                   // In data-saving mode without Wi-Fi, the thumbnail is not downloaded, the
-                   // extension icon stays, and the method returns here.
+                   // In data-saving mode without Wi-Fi, the thumbnail is not downloaded and the
+                   // extension icon stays.
                    if (Config.getCurrentSaveFlowStatus(this)
                            && !Util.isNetworkWifi(this)) {
                        // network is not wifi and do not download in 流量模式
-                       return;
-                   }
+                   } else {
                    // try to download image
                    syncImageLoader.loadImage(0, thumbSamll, new SyncImageLoader.OnImageLoadListener() {
 
@@ -149,6 +148,7 @@ public class ShareActivity extends BaseSherlockActivity implements HttpEngine.Da
 
                        }
                    }, 0);
+                   }
                }
             }
 
