@@ -276,7 +276,11 @@ public class StartActivity extends SherlockActivity implements HttpEngine.DataLi
 						Util.gkpAction(this, gkpString);
 						finish();
 					}
+				} else {
+					showDialogServerFailed();
 				}
+			} else {
+				showDialogServerFailed();
 			}
 		}
 		else if (apiId == 51){
