@@ -800,7 +800,7 @@ public class StorageActivity extends BaseSlidingActivity implements HttpEngine.D
             }
             break;
         case R.id.btn_calendar:
-            if (mCalendarDate == 0 || mCalendarMonth == 0 || mCalendarYear == 0) {
+            if (mCalendarDate == 0 || mCalendarYear == 0) {
                 calendarInit();
             }
             DatePickerDialog datePickerDialog = new DatePickerDialog(StorageActivity.this,
