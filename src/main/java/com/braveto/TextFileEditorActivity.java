@@ -18,6 +18,8 @@ import com.braveto.util.UtilDialog;
 import com.braveto.util.UtilFile;
 import com.braveto.util.UtilOffline;
 
+import java.io.File;
+
 /**
  * Edits a plain text file, either one opened through ACTION_VIEW or a new one that is named on its
  * first save. Text is read and written as GBK both ways, so the file keeps its encoding.
@@ -29,6 +31,7 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 	private String mOrignTxt;
 	private boolean isReadFile;
     private boolean isSaved;
+    private String mSavedTxt;
     private boolean isGokuaiPath;  //是否来自快隐个目录下    
     
     private String[] mLocalFileNames = new String[0];
@@ -92,13 +95,13 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 			break;
 			//点击保存文件
 		case R.id.btn_save:
-			// An opened file is saved under its title without a prompt. If nothing changed, only
-			// the success toast is shown and nothing is written.
+			// An opened file is saved under its title without a prompt. If nothing changed and
+			// nothing was saved yet, only the success toast is shown and nothing is written.
 			if(!isReadFile){
 				//点击保存直接进入文件命名框
 				showNameDialog();
 			}else{
-				if(mOrignTxt.equals(mET_content.getText().toString())){
+				if(!isSaved && mOrignTxt.equals(mET_content.getText().toString())){
 					UtilDialog.showTopToast(this, R.string.tip_save_success);
 				}else{					
 					saveFile(getSupportActionBar().getTitle().toString(), mET_content.getText().toString());
@@ -111,6 +114,11 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 			break;
 		}
 		return false;
+	}
+
+	@Override
+	public void onBackPressed() {
+		showSureToExitDialog(PRESS_BACK);
 	}
 	
 	/**
@@ -132,7 +140,7 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 					Util.startActivity(this, StorageActivity.class);
 				}
 				finish();
-			}else if(!isSaved){//文件编辑未保存
+			}else if(!isSaved || !mET_content.getText().toString().equals(mSavedTxt)){//文件编辑未保存
 				new AlertDialog.Builder(TextFileEditorActivity.this)
 				.setTitle(R.string.title_file_havent_saved)
 				.setMessage(R.string.tip_sure_to_exit_without_saving)
@@ -159,7 +167,7 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 			//文件未编辑
 			if(mET_content.getText().toString().equals(mOrignTxt)){
 				finish();
-			}else if(!isSaved){//文件编辑未保存
+			}else if(!isSaved || !mET_content.getText().toString().equals(mSavedTxt)){//文件编辑未保存
 				new AlertDialog.Builder(TextFileEditorActivity.this)
 				.setTitle(R.string.title_file_havent_saved)
 				.setMessage(R.string.tip_sure_to_exit_without_saving)
@@ -235,7 +243,7 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 		// through this file URI.
 		String localPath = UtilOffline.getCacheTempPath();
 		//用于上传的本地缓存文件路径（含文件名）
-		Uri uri = Uri.parse("file://" + localPath + fileName);
+		Uri uri = Uri.fromFile(new File(localPath + fileName));
 		
 		//保存文件到缓存中
 		boolean expetion = UtilFile.writeFileData(localPath + fileName, content, "GBK");
@@ -251,6 +259,7 @@ public class TextFileEditorActivity extends BaseSherlockActivity {
 		        HttpEngine.getInstance().uploadFile(HttpEngine.getInstance().getMountId(), mFullPath, uri, 0);
 		    }
 		    isSaved = true;
+		    mSavedTxt = content;
 		    // The saved name joins the known names, so a later save-as in this session cannot
 		    // reuse it.
 		    String[] tmp = new String[mLocalFileNames.length+1];

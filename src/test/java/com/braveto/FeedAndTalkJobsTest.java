@@ -1,6 +1,7 @@
 package com.braveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,9 +131,14 @@ public class FeedAndTalkJobsTest {
     @Test
     public void newTextFileIsUploadedToTheShownFolder() throws Exception {
         StorageActivity main = myFiles();
-        String name = "editor" + System.nanoTime();
-        newText(main, "Plan the trip.\n", name);
+        String name = "editor#" + System.nanoTime();
+        TextFileEditorActivity editor = newText(main, "Plan the trip.\n", name);
         awaitOnServer(name + ".txt", "Plan the trip.\n");
+        // An edit after the save is still unsaved, so the back key asks before leaving.
+        ((EditText) editor.findViewById(R.id.content_et)).setText("Plan the trip and the stay.\n");
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        assertEquals(main.getString(R.string.title_file_havent_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     static void awaitOnServer(String fullpath, String text) throws Exception {
