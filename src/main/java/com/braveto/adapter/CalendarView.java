@@ -96,6 +96,8 @@ public class CalendarView extends View {
     super(context);
     // Cloned so that stepping through days while drawing does not change the caller's Calendar.
     cal = (Calendar) paraCal.clone();
+    cal.setFirstDayOfWeek(Calendar.SUNDAY);
+    cal.setMinimalDaysInFirstWeek(1);
     calendarActivity=(CalendarActivity) context;
     day = cal.get(Calendar.DAY_OF_MONTH);
     setFocusable(true);
@@ -201,6 +203,7 @@ public class CalendarView extends View {
           commonPaint);
     }
 
+    int selectedDay = cal.get(Calendar.DAY_OF_MONTH);
     rects = new ArrayList<DateRect>();
 
     // walk back from the last day of the previous month to the first Sunday
@@ -209,6 +212,8 @@ public class CalendarView extends View {
     // of 28 to 31 days.
     preMonthCal.add(Calendar.MONTH, -1);
     preMonthCal.set(Calendar.DAY_OF_MONTH, preMonthCal.getActualMaximum(Calendar.DAY_OF_MONTH));
+    // A previous month ending on Saturday leaves no days to show in week row 1.
+    boolean showPreMonth = preMonthCal.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY;
 
     for (Calendar calendarTemp = preMonthCal; true; calendarTemp
         .add(Calendar.DAY_OF_MONTH, -1)) {
@@ -222,8 +227,10 @@ public class CalendarView extends View {
       // Previous-month days always go in week row 1, the first row under the titles.
       int dy = topPadding + cellHeight * 1;
 
-      rects.add(new DateRect(dx, dy, day, date));
-      canvas.drawText(day + "", dx, dy, this.preNextMonthDateFontPaint);
+      if (showPreMonth) {
+        rects.add(new DateRect(dx, dy, day, date));
+        canvas.drawText(day + "", dx, dy, this.preNextMonthDateFontPaint);
+      }
 
       // Reaching a Sunday ends the walk back. The current month, the next-month padding and the
       // exit from the outer loop all happen inside this branch.
@@ -337,6 +344,7 @@ public class CalendarView extends View {
 
     }
 
+    cal.set(Calendar.DAY_OF_MONTH, selectedDay);
     int widthTemp = getWidth();
     int heightTemp = calendarRectY;
     // horizontal lines
