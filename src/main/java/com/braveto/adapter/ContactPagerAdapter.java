@@ -94,7 +94,7 @@ public class ContactPagerAdapter extends PagerAdapter implements TitleProvider, 
 			// Adapters are kept in page order so the getters can index them: [members, groups]
 			// when orgShare is 1, otherwise [contacts, members, groups]. add(index) throws unless
 			// the earlier slots already exist.
-			mAdapterList.add(position, contactAdapter);
+			putAdapter(position, contactAdapter);
 			listView.setAdapter(contactAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -118,14 +118,16 @@ public class ContactPagerAdapter extends PagerAdapter implements TitleProvider, 
 			break;
 		case 1:
 			// 成员列表在数据返回后再创建适配器
-			mAdapterList.add((mOrgShare == 1) ? 0 : position, null);
+			if(mAdapterList.size() <= ((mOrgShare == 1) ? 0 : position)){
+				mAdapterList.add((mOrgShare == 1) ? 0 : position, null);
+			}
 			// The response arrives in onReceivedData on this adapter.
 			HttpEngine.getInstance().getGroupMembersAsyn(mContext, this, 0);
 			break;
 		case 2:
 			ListView listView1 = (ListView)view;
 			GroupListAdapter groupAdapter = new GroupListAdapter(mContext, listData.getGroupList(), true, mGroudIds);
-			mAdapterList.add((mOrgShare == 1) ? 1 : position, groupAdapter);
+			putAdapter((mOrgShare == 1) ? 1 : position, groupAdapter);
 			listView1.setAdapter(groupAdapter);
 			listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -181,6 +183,14 @@ public class ContactPagerAdapter extends PagerAdapter implements TitleProvider, 
 			}
 		}
 		return groupListAdapter;
+	}
+	
+	private void putAdapter(int index, BaseAdapter adapter){
+		if(index < mAdapterList.size()){
+			mAdapterList.set(index, adapter);
+		}else{
+			mAdapterList.add(index, adapter);
+		}
 	}
 	
 	@Override
