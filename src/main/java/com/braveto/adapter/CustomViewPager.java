@@ -26,7 +26,7 @@ public class CustomViewPager extends ViewPager {
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if(verticalScrollEnable){
+		if(horizontalScrollEnable){
 			return super.onTouchEvent(event);
 		}else{
 			return false;
