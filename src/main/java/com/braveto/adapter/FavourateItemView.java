@@ -103,12 +103,14 @@ public class FavourateItemView extends RelativeLayout {
 						syncImageLoader.loadImage(position, data.getThumbSmall(), new SyncImageLoader.OnImageLoadListener() {
 							@Override
 							public void onImageLoad(Integer t, Drawable drawable) {
-								// A null drawable sets the generic image icon without checking the
-								// position.
+								// A null drawable sets the generic image icon only if the row still
+								// shows this item.
 								if(drawable == null){
-									mImgV_Pic.setImageResource(R.drawable.ic_img);
+									if(mFileData == data){
+										mImgV_Pic.setImageResource(R.drawable.ic_img);
+									}
 								}else{
-									if(t == position){
+									if(mFileData == data){
 										mImgV_Pic.setImageDrawable(drawable);
 									}
 								}
