@@ -113,6 +113,10 @@ public class FileItemView extends RelativeLayout {
                 mIv_PopUpWindow.setVisibility(View.INVISIBLE);
                 mCB_Check.setVisibility(View.GONE);
                 setFavourateImageVisibilty(View.GONE);
+                mImg_Selected.setVisibility(View.GONE);
+                mV_View.setVisibility(View.GONE);
+                mBtn_ListMore.setVisibility(View.GONE);
+                mBtn_ListMore.setOnClickListener(null);
                 // The header row is the way back up a level; in check mode it is drawn greyed out
                 // (ic_back_unable, color_c).
                 mImgV_Pic.setImageResource(isShowCheck ? R.drawable.ic_back_unable : R.drawable.ic_back);
@@ -208,12 +212,14 @@ public class FileItemView extends RelativeLayout {
                                             @Override
                                             public void onImageLoad(Integer t, Drawable drawable) {
                                                 if (drawable == null) {
-                                                    mImgV_Pic.setImageResource(R.drawable.ic_img);
+                                                    if (mFileData == fileData) {
+                                                        mImgV_Pic.setImageResource(R.drawable.ic_img);
+                                                    }
                                                 } else {
                                                     // Views are recycled, so a late callback for another
-                                                    // position must not overwrite the image now shown
+                                                    // item must not overwrite the image now shown
                                                     // here.
-                                                    if (t == position) {
+                                                    if (mFileData == fileData) {
                                                         mImgV_Pic.setImageDrawable(drawable);
                                                     }
                                                 }
