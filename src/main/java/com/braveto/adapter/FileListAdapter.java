@@ -140,7 +140,7 @@ public class FileListAdapter extends BaseAdapter {
         int header = mList != null && !mList.isEmpty() && mList.get(0).isHeader() ? 1 : 0;
         start += header;
         count += header;
-        if (start < mList.size()) {
+        if (mList != null && start < mList.size()) {
             if (!mList.subList(start, mList.size()).equals(addList)) {
                 List<FileData> temp = mList.subList(0, start);
                 temp.addAll(addList);
