@@ -200,6 +200,11 @@ public class FilePagerAdapter extends PagerAdapter implements HttpEngine.DataLis
 		return view == object;
 	}
 
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		((ViewPager) container).removeView((View) object);
+	}
+
 	/**
 	 * The page view itself is the key object, which is why isViewFromObject compares by identity.
 	 */
@@ -621,7 +626,7 @@ public class FilePagerAdapter extends PagerAdapter implements HttpEngine.DataLis
 			adapter.updateLocal();
 			mAdapterList.set(1, adapter);
 		}
-		FavourateListAdapter favAdapter = (FavourateListAdapter) mAdapterList.get(2);
+		FavourateListAdapter favAdapter = mAdapterList.size() > 2 ? (FavourateListAdapter) mAdapterList.get(2) : null;
 		if(favAdapter != null) {
 			favAdapter.updateLocal();
 			mAdapterList.set(2, favAdapter);
