@@ -1,6 +1,7 @@
 package com.braveto.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -21,6 +22,7 @@ public class LocalFileItemView extends RelativeLayout {
     private ImageView mImgV_Pic, mImg_Selected;
     private TextView mTV_Name, mTV_Size, mTV_Time;
     private LocalFileData mFileData;
+    private ColorStateList mDefaultNameColors;
     
     private Context mContext;
     public LocalFileItemView(Context context, AttributeSet attrs) {
@@ -38,6 +40,7 @@ public class LocalFileItemView extends RelativeLayout {
         mImg_Selected = (ImageView) findViewById(R.id.file_item_selected);
         
         mTV_Name = (TextView) findViewById(R.id.file_item_name);
+        mDefaultNameColors = mTV_Name.getTextColors();
         mTV_Size = (TextView) findViewById(R.id.file_item_rights);
         mTV_Time = (TextView) findViewById(R.id.file_item_time);
         
@@ -54,6 +57,7 @@ public class LocalFileItemView extends RelativeLayout {
         mFileData = localFileData;
         // Size and time show only for plain files. The header and directories hide them.
         setDescribeVisibility(!localFileData.getHeader() && !localFileData.getDir() ? View.VISIBLE : View.GONE);
+        mImg_Selected.setVisibility(View.GONE);
         if (localFileData.getHeader()) {
             mTV_Name.setText(R.string.tip_file_list_header);
             mImgV_Pic.setImageResource(R.drawable.ic_back);
@@ -62,6 +66,7 @@ public class LocalFileItemView extends RelativeLayout {
 
         else {
             mTV_Name.setText(localFileData.getFilename());
+            mTV_Name.setTextColor(mDefaultNameColors);
             if (localFileData.getDir()) {
                 mImgV_Pic.setImageResource(R.drawable.ic_dir);
             } else {
@@ -95,9 +100,9 @@ public class LocalFileItemView extends RelativeLayout {
                         syncImageLoader.loadImage(position, localFileData.getFullpath(), new SyncImageLoader.OnImageLoadListener() {
                             @Override
                             public void onImageLoad(Integer t, Drawable drawable) {
-                                // The drawable is applied only when the callback's position equals
-                                // the position this binding requested.
-                                if (t == position) {
+                                // The drawable is applied only while the row still shows the file
+                                // this binding requested.
+                                if (mFileData == localFileData) {
                                     mImgV_Pic.setImageDrawable(drawable);
                                 }
                             }
@@ -111,10 +116,13 @@ public class LocalFileItemView extends RelativeLayout {
                     if (drawable != null) {
                         mImgV_Pic.setImageDrawable(drawable);
                     } else {
+                        final LocalFileData boundData = localFileData;
                         syncImageLoader.loadImage(position, localFileData.getFullpath(), new SyncImageLoader.OnImageLoadListener() {
                             @Override
                             public void onImageLoad(Integer t, Drawable drawable) {
-                                mImgV_Pic.setImageDrawable(drawable);
+                                if (mFileData == boundData) {
+                                    mImgV_Pic.setImageDrawable(drawable);
+                                }
                             }
                             @Override
                             public void onError(Integer t) {
@@ -122,7 +130,7 @@ public class LocalFileItemView extends RelativeLayout {
                         }, 3);
                     }
                 }
-                // Size, time and the selected marker are set only in the plain-file branch.
+                // Size and time are set, and the selected marker shown, only in the plain-file branch.
                 mTV_Size.setText(Util.formatFileSize(getContext(), localFileData.getFilesize()));
                 mTV_Time.setText(Util.formateTime(localFileData.getFiledate()));
 
