@@ -97,6 +97,7 @@ public class RecycleItemView extends RelativeLayout {
                 });
             } else {
                 mCB_Check.setVisibility(View.GONE);
+                setSelected(false);
             }
 
             // Folders hide the size and time lines and drop the name's bottom padding.
@@ -135,12 +136,12 @@ public class RecycleItemView extends RelativeLayout {
                             @Override
                             public void onImageLoad(Integer t, Drawable drawable) {
                                 // A null result falls back to the image icon. A loaded drawable is
-                                // applied only if the row still shows the same position, since a
+                                // applied only if the row still shows the same item, since a
                                 // recycled row may have been rebound meanwhile.
-                                if (drawable == null) {
+                                if (drawable == null && mFileData == data) {
                                     mImgV_Pic.setImageResource(R.drawable.ic_img);
                                 } else {
-                                    if (t.intValue() == position) {
+                                    if (mFileData == data) {
                                         mImgV_Pic.setImageDrawable(drawable);
                                     }
                                 }
