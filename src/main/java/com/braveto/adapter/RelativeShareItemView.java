@@ -76,6 +76,12 @@ public class RelativeShareItemView extends LinearLayout {
                 // the placeholder earlier.
                 mTV_Name.setTextColor(getResources().getColor(R.color.color_0));
                 mImgV_Pic.setVisibility(View.VISIBLE);
+                RelativeLayout.LayoutParams ll = (RelativeLayout.LayoutParams) mTV_Name.getLayoutParams();
+                ll.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
+                ll.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
+                ll.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+                RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl);
+                rl.updateViewLayout(mTV_Name, ll);
 
                 mTV_Name.setText(data.getFileName());
                 mTV_Right.setText(data.getRightsName());
