@@ -104,8 +104,8 @@ public class RemindItemView extends LinearLayout {
                 syncImageLoader.loadImage(position, data.getMemberPhoto(), new SyncImageLoader.OnImageLoadListener() {
 
                     public void onImageLoad(Integer t, Drawable drawable) {
-                        // The result is applied only if this row still shows the same position.
-                        if (t.intValue() == position) {
+                        // The result is applied only if this row still shows the same member.
+                        if (mRemindData == data) {
                             mImgV_Pic.setImageDrawable(drawable);
                         }
                     }
@@ -127,10 +127,11 @@ public class RemindItemView extends LinearLayout {
                     mIv_commentsIcon.setVisibility(View.VISIBLE);
                     break;
                 case DISPLAY_MODE_REMINDED_PERSON_SELECT:
-                    // For emails that Config marks as special, the text is not set and keeps
-                    // whatever this row showed before.
+                    // For emails that Config marks as special, the text is cleared.
                     if (!Config.isSpecialEmail(data.getMemberEmail())) {
                         mTv_itemText.setText(data.getMemberEmail());
+                    } else {
+                        mTv_itemText.setText("");
                     }
                     mTv_commentsCount.setVisibility(View.GONE);
                     mIv_commentsIcon.setVisibility(View.GONE);
