@@ -125,9 +125,9 @@ public class TalkItemListAdapter extends BaseExpandableListAdapter {
 					pop.dismiss();
 				} else {
 					// The popup opens for a comment only when a user is logged in and the username
-					// ends with the comment's member name. Any other click only closes an already
+					// equals the comment's member name. Any other click only closes an already
 					// open popup.
-					if (userdata!=null && userdata.getUsername().endsWith(data.getMemberName())) {
+					if (userdata!=null && userdata.getUsername().equals(data.getMemberName())) {
 						// 显示窗口
 						pop.showAsDropDown(v, 0, Util.dip2px(mTalkActivity, POP_WINDOW_Y_OFFSET)); // 设置layout在elv的位置
 						// showAsDropDown may place the popup above the anchor when there is no
