@@ -97,6 +97,7 @@ public class ThumbAdapter extends BaseAdapter {
 		// The view is reset to the placeholder first so a recycled view never shows the previous
 		// item's picture while loading.
 		imageView.setImageResource(R.drawable.ic_img);
+		imageView.setTag(R.id.upload_item_img, Integer.valueOf(position));
 
 		//真正加载图片入口		
 		Drawable drawable = mSyncImageLoader.loadCacheImage(url);
@@ -109,8 +110,8 @@ public class ThumbAdapter extends BaseAdapter {
 					new SyncImageLoader.OnImageLoadListener() {
 				@Override
 				public void onImageLoad(Integer t, Drawable drawable) {
-					// Only a result whose tag matches this call's position is applied.
-					if(t.intValue() == position){
+					// Only a result whose tag matches the position the view currently shows is applied.
+					if(t.equals(imageView.getTag(R.id.upload_item_img))){
 						imageView.setImageDrawable(drawable);
 					}
 				}
