@@ -86,7 +86,8 @@ public class UpdateItemGroupView extends RelativeLayout {
 								public void onImageLoad(Integer token, Drawable drawable)
 								{
 									// A null result keeps the rounded placeholder.
-									if(drawable != null)
+									// A row reused for another member keeps that member's avatar.
+									if(drawable != null && updateFileData == data)
 									{
 										Bitmap bitmap = Util.drawableBitmap(drawable);
 										mIv_MemberIcon.setImageBitmap(Util.makeRoundBitmap(bitmap, mContext, false));
