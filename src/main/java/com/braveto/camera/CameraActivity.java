@@ -499,6 +499,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         mThumbController = new ThumbnailController(getResources(), mLastPictureButton, mContentResolver);
         mThumbController.loadData(ImageManager.getLastImageThumbPath());
         imageUri = mThumbController.getUri();
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
         mOrientationListener = new OrientationEventListener(this) {
             public void onOrientationChanged(int orientation) {
                 // Shifts the device angle by 90 degrees before rounding, while ORIENTATION_UNKNOWN
@@ -529,6 +532,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     private void initSecondTime() {
         mOrientationListener.enable();
+        if (mFocusToneGenerator == null) {
+            initializeFocusTone();
+        }
         mCamera.setZoomChangeListener(mZoomListener);
         if (!mIsImageCaptureIntent) {
             updateThumbnailButton();
@@ -536,6 +542,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     private void initializeFocusTone() {
+        if (mFocusToneGenerator != null) {
+            mFocusToneGenerator.release();
+        }
         try {
             mFocusToneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, FOCUS_BEEP_VOLUME);
         } catch (Throwable e) {
@@ -1111,7 +1120,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setfocusArea(int x, int y) {
-        if (mFrameHeight == 0 || mFrameHeight == 0) {
+        if (mFrameWidth == 0 || mFrameHeight == 0) {
             return;
         }
         int focusWidth = getResources().getDimensionPixelSize(R.dimen.focus_rect_width);
@@ -1120,8 +1129,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         int xx = UtilCamera.clamp(x - focusWidth / 2, 0, mFrameWidth - focusWidth);
         int yy = UtilCamera.clamp(y - focusHeigth / 2, 0, mFrameHeight - focusHeigth);
 
-        Rect rect = new Rect(xx * mPreviewWidth / mFrameWidth, yy * mPreviewHeight / mFrameHeight, xx + focusWidth, yy
-                + focusHeigth);
+        Rect rect = new Rect(xx * 2000 / mFrameWidth - 1000, yy * 2000 / mFrameHeight - 1000,
+                (xx + focusWidth) * 2000 / mFrameWidth - 1000, (yy + focusHeigth) * 2000 / mFrameHeight - 1000);
         if (isMeteringAreaSupport) {
             List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
             meteringAreas.add(new Camera.Area(rect, 1));
@@ -1371,6 +1380,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         private int storeImage(byte[] data, Location loc) {
             int degree = 0;
+            mLastContentUri = null;
             try {
                 long dateTaken = System.currentTimeMillis();
                 String title = createName(dateTaken);
@@ -1393,7 +1403,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 degree = degrees[0];
 
             } catch (Exception e) {
-
+                Log.e(LOG_TAG, "storeImage failed", e);
+                Toast.makeText(CameraActivity.this, R.string.tip_save_with_exception, Toast.LENGTH_SHORT).show();
             }
             // If anything above threw, 0 is returned, and no upload was posted when addImage
             // itself failed.
@@ -1408,6 +1419,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                 return;
             } else {
                 int degree = storeImage(data, loc);
+                if (mLastContentUri == null) {
+                    return;
+                }
                 sendBroadcast(new Intent("com.android.camera.NEW_PICTURE", mLastContentUri));
                 setLastPictureThumb(data, degree, mImageCapture.getLastCaptureUri());
                 mThumbController.updateDisplayIfNeeded();
