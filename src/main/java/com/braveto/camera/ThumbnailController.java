@@ -58,6 +58,7 @@ public class ThumbnailController {
             if (mThumb != null) {
                 mThumb.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
+            out.flush();
             return true;
         } catch (IOException e) {
             return false;
