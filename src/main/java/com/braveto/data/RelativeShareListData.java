@@ -13,7 +13,7 @@ public class RelativeShareListData extends BaseData {
 
     /**
      * A success body here is a bare JSON array, not an object. If "response" does not parse as an
-     * array, the method returns null before the code is read. Elements that are not objects come
+     * array and the code is 200, the method returns null. Elements that are not objects come
      * back null from optJSONObject, and RelativeShareData.create returns null for them, so they
      * are skipped.
      */
@@ -23,7 +23,7 @@ public class RelativeShareListData extends BaseData {
             array = new JSONArray(bundle.getString("response"));
         } catch (Exception e) {
         }
-        if (array == null) {
+        if (array == null && bundle.getInt("code") == 200) {
             return null;
         } else {
             RelativeShareListData result = new RelativeShareListData();
@@ -47,8 +47,10 @@ public class RelativeShareListData extends BaseData {
                     json = new JSONObject(bundle.getString("response"));
                 } catch (Exception e) {
                 }
-                result.setErrorCode(json.optInt("error_code"));
-                result.setErrorMsg(json.optString("error_msg"));
+                if (json != null) {
+                    result.setErrorCode(json.optInt("error_code"));
+                    result.setErrorMsg(json.optString("error_msg"));
+                }
             }
             return result;
         }
