@@ -30,8 +30,8 @@ public class UpdateListData extends BaseData {
 		} catch (Exception e) {
 		}
 		
-		// A response that is not a JSON array yields null, whatever the code.
-		if (jsonArray == null) {
+		// A code-200 response that is not a JSON array yields null.
+		if (code == 200 && jsonArray == null) {
 			ret = null;
 		} else if(code == 200){
 			ArrayList<UpdateFileData> fileList = new ArrayList<UpdateFileData>();
