@@ -72,7 +72,7 @@ public class DatabaseColumns {
         public static final String CONTENT_TYPE_ITEM = "vnd.android.cursor.item/vnd.netease.netinfo";
         
         public static boolean isStatusSuspended(final int status) {
-            if(status == RUNNUNG_YES)
+            if(status == RUNNUNG_NO)
                 return true;
             else
                 return false;
