@@ -110,9 +110,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
            sql = "CREATE TABLE " +
                  DatabaseColumns.AccountColumns.TABLE_NAME+
                  "(" +
-                 DatabaseColumns.AccountColumns._ID+","+
+                 DatabaseColumns.AccountColumns._ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "+
+                 DatabaseColumns.AccountColumns.C_DOMAIN+" TEXT, "+
+                 DatabaseColumns.AccountColumns.C_NAME+" TEXT, "+
+                 " UNIQUE (" +
                  DatabaseColumns.AccountColumns.C_DOMAIN+","+
                  DatabaseColumns.AccountColumns.C_NAME+
+                 ") ON CONFLICT REPLACE" +
                  "); ";
            db.execSQL(sql);
            sql = "INSERT INTO "+
