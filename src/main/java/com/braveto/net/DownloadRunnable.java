@@ -54,6 +54,8 @@ public class DownloadRunnable extends NetRunnable {
         NotifyManager.getInstance().addNotificationItem(mInfo.mId);
 
         FileOutputStream out = null;
+        InputStream entryStream = null;
+        HttpClient httpClient = null;
  
         PowerManager pm = null;
         PowerManager.WakeLock wakeLock = null;
@@ -108,7 +110,7 @@ public class DownloadRunnable extends NetRunnable {
                 HttpConnectionParams.setConnectionTimeout(httpParams, timeOutConnection);
                 int timeOutSocket = 30 * 1000;
                 HttpConnectionParams.setSoTimeout(httpParams, timeOutSocket);
-                HttpClient httpClient = new DefaultHttpClient(httpParams);
+                httpClient = new DefaultHttpClient(httpParams);
 
                 String uriStr = HttpEngine.getInstance().getDownloadFileUrl(mInfo.mUri, mInfo.mMountId,
                         mInfo.mFileVersion);
@@ -151,8 +153,7 @@ public class DownloadRunnable extends NetRunnable {
                             bytesNow = 0;
                             isResume = false;
                         }
-                        InputStream is = response.getEntity().getContent();
-                        DebugFlag.logInfo(TAG, "entryStream Length is:" + is.available());
+                        DebugFlag.logInfo(TAG, "entryStream Length is:" + response.getEntity().getContentLength());
                     } else {
                         if (DatabaseColumns.NetColumns.isStatusError(statusCode)) {
                             notifyPending();
@@ -189,7 +190,6 @@ public class DownloadRunnable extends NetRunnable {
                 }
 
                 // read
-                InputStream entryStream;
                 try {
                     entryStream = response.getEntity().getContent();
                 } catch (IOException e) {
@@ -226,6 +226,7 @@ public class DownloadRunnable extends NetRunnable {
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 notifyPending();
+                                return;
                             }
 
                         } catch (IOException e) {
@@ -294,6 +295,16 @@ public class DownloadRunnable extends NetRunnable {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                if (entryStream != null) {
+                    try {
+                        entryStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 if (wakeLock != null) {
                     wakeLock.release();
