@@ -69,7 +69,7 @@ public class NotifyManager {
 		mSynNoticationBuilder = new NotificationCompat.Builder(ctx);
 	}
 
-	public static NotifyManager getInstance() {
+	public static synchronized NotifyManager getInstance() {
 		if (instance == null)
 			instance = new NotifyManager(GKApplication.getInstance());
 		return instance;
@@ -133,7 +133,8 @@ public class NotifyManager {
 			if (id == MESSAGE_NOTIFICATION_ID) {// 消息的特殊处理
 				// The message entry is never removed from the map. After one post, mMessageNewData
 				// is null, so later passes skip it until addNotificationMessage sets new data.
-				if (mMessageNewData == null || mMessageNewData.getNewCount() == 0)
+				final MessageData postedData = mMessageNewData;
+				if (postedData == null || postedData.getNewCount() == 0)
 					continue;
 				int count = Config.getPushMessageCount(mContext);
 				
@@ -153,10 +154,10 @@ public class NotifyManager {
 					notificationTitle = String.format("你有%s条消息",
 							 count);
 				}else{
-					text = mMessageNewData.getRenderText();
+					text = postedData.getRenderText();
 					String messageNotificationTitle = null;
-					if (mMessageNewData.getMemberName() != null)
-						messageNotificationTitle = mMessageNewData
+					if (postedData.getMemberName() != null)
+						messageNotificationTitle = postedData
 								.getMemberName();
 					else
 						continue;
@@ -175,20 +176,32 @@ public class NotifyManager {
 				// The long id is narrowed to int for the platform call, and -2 and -1 survive the
 				// cast unchanged.
 				mNM.notify((int) id, builder.build());
-				this.mMessageNewData = null;
+				synchronized (mLock) {
+					if (mMessageNewData == postedData)
+						this.mMessageNewData = null;
+				}
 			}else if (id == SYNC_NOTIFICATION_ID) {
 				int resid = android.R.drawable.stat_sys_upload;
-				if (mSyncCountAll == mSyncCountSuccess) {// 表示结束
-					synchronized (mLock) {
+				final int syncAll;
+				final int syncSuccess;
+				synchronized (mLock) {
+					syncAll = mSyncCountAll;
+					syncSuccess = mSyncCountSuccess;
+					if (syncAll == syncSuccess) {
 						mNotificationsMap.remove(id);// 清除正在处理列表
 						mNotificationsList.add(id);// 添加已经完成或者失败的列表
+						// Resetting to zero means the next addNotificationSyncCountAll starts a new
+						// round.
+						mSyncCountAll = mSyncCountSuccess = 0;
 					}
+				}
+				if (syncAll == syncSuccess) {// 表示结束
 					Intent intent = new Intent();
 					intent.setClass(mContext, TransManagerActivity.class);
 					intent.putExtra("intentType", 1);// 上传列表
 					intent.setData(Uri.parse(DatabaseColumns.NetColumns.CONTENT_URI + "/" + id));
 
-					String title = String.format(mContext.getString(R.string.notification_title_format_sync_finish_count), mSyncCountAll);
+					String title = String.format(mContext.getString(R.string.notification_title_format_sync_finish_count), syncAll);
 					// A fresh builder drops the ongoing flag and progress bar left on the shared
 					// builder by earlier progress updates.
 					mSynNoticationBuilder = new NotificationCompat.Builder(mContext);
@@ -200,12 +213,9 @@ public class NotifyManager {
 											PendingIntent.FLAG_UPDATE_CURRENT))
 							.setTicker(title).setAutoCancel(true);
 					mNM.notify((int) id, mSynNoticationBuilder.build());
-					// Resetting to zero means the next addNotificationSyncCountAll starts a new
-					// round.
-					mSyncCountAll = mSyncCountSuccess = 0;
 				}else {
 					String title = 
-							String.format(mContext.getString(R.string.notification_title_format_sync_progress), mSyncCountSuccess, mSyncCountAll);
+							String.format(mContext.getString(R.string.notification_title_format_sync_progress), syncSuccess, syncAll);
 					Intent intent = new Intent();
 					intent.setClass(mContext, TransManagerActivity.class);
 					intent.putExtra("intentType", 1);// 上传列表
@@ -214,7 +224,7 @@ public class NotifyManager {
 					mSynNoticationBuilder.setContentTitle(title)
 							.setSmallIcon(resid)
 							.setOngoing(true)
-							.setProgress(100, mSyncCountSuccess * 100 / mSyncCountAll, false)
+							.setProgress(100, syncSuccess * 100 / syncAll, false)
 							.setContentIntent(PendingIntent.getActivity(mContext, 0,intent,PendingIntent.FLAG_UPDATE_CURRENT))
 							.setTicker(title).setAutoCancel(false);
 				}
@@ -279,6 +289,7 @@ public class NotifyManager {
 						mNotificationsList.add(id);// 添加已经完成或者失败的列表
 					}
 					intent = new Intent(mContext, TransManagerActivity.class);
+					intent.setData(Uri.parse(DatabaseColumns.NetColumns.CONTENT_URI + "/" + id));
 					title = mContext
 							.getString(
 									R.string.notification_title_format_download_failed,
@@ -413,7 +424,9 @@ public class NotifyManager {
 	 * Sync is treated as finished once this count equals mSyncCountAll.
 	 */
 	public void addNotificationSyncCountSuccess() {
-		mSyncCountSuccess++;
+		synchronized (mLock) {
+			mSyncCountSuccess++;
+		}
 		DebugFlag.logInfo(LOG_TAG, "add sync success");
 	}
 
@@ -433,31 +446,33 @@ public class NotifyManager {
 		// Keeps at most one final-state entry. With 3 finished entries, up to 2 with status 4 or 5
 		// are cancelled in list order. Negative ids and ids without a database row are left in
 		// place.
-		int delcount = mNotificationsList.size() - 1;
-		if (delcount <= 0)
-			return;
-		int i = 0;
-		try {
-			Iterator<Long> iterator = mNotificationsList.iterator();
-			while (iterator.hasNext()) {
-				Long itemId = iterator.next();
-				if (itemId < 0)
-					continue;
-				DBItemInfo item = NetManager.getDBItemInfo(itemId);
-				if (item == null)
-					continue;
-				if ((item.mStatus == 5)
-						|| (item.mStatus == 4)) {
-					iterator.remove();
-					mNM.cancel(itemId.intValue());
-					i++;
+		synchronized (mLock) {
+			int delcount = mNotificationsList.size() - 1;
+			if (delcount <= 0)
+				return;
+			int i = 0;
+			try {
+				Iterator<Long> iterator = mNotificationsList.iterator();
+				while (iterator.hasNext()) {
+					Long itemId = iterator.next();
+					if (itemId < 0)
+						continue;
+					DBItemInfo item = NetManager.getDBItemInfo(itemId);
+					if (item == null)
+						continue;
+					if ((item.mStatus == 5)
+							|| (item.mStatus == 4)) {
+						iterator.remove();
+						mNM.cancel(itemId.intValue());
+						i++;
+					}
+					if (delcount <= i)
+						break;
 				}
-				if (delcount <= i)
-					break;
+			} catch (Exception e) {
+				// Errors are only logged, and whatever was trimmed before the error stays trimmed.
+				DebugFlag.logException(LOG_TAG,	"deleteNotifincationMore(): error:" + e.toString());
 			}
-		} catch (Exception e) {
-			// Errors are only logged, and whatever was trimmed before the error stays trimmed.
-			DebugFlag.logException(LOG_TAG,	"deleteNotifincationMore(): error:" + e.toString());
 		}
 	}
 
@@ -508,14 +523,16 @@ public class NotifyManager {
 	 * Clears every trace of the sync notification and resets both counters.
 	 */
 	public void deleteSyncNotification() {
-		mNotificationsMap.remove(SYNC_NOTIFICATION_ID);
-		for (Iterator<Long> iterator = mNotificationsList.iterator(); iterator.hasNext();) {
-		    long id = iterator.next();
-		    if (id == SYNC_NOTIFICATION_ID) 
-		        iterator.remove();      
+		synchronized (mLock) {
+			mNotificationsMap.remove(SYNC_NOTIFICATION_ID);
+			for (Iterator<Long> iterator = mNotificationsList.iterator(); iterator.hasNext();) {
+			    long id = iterator.next();
+			    if (id == SYNC_NOTIFICATION_ID) 
+			        iterator.remove();      
+			}
+			mSyncCountAll = 0;
+			mSyncCountSuccess = 0;
 		}
-		mSyncCountAll = 0;
-		mSyncCountSuccess = 0;
 		this.mNM.cancel((int)SYNC_NOTIFICATION_ID);
 	}
 }
