@@ -176,6 +176,9 @@ public class SyncManager {
 				    UtilSQLite.getInstance().execQuery(sql2.toString());
 				}
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				StringBuilder sql = new StringBuilder();
 				sql.append("insert into sync (")
 				   .append("uripath")
@@ -320,19 +323,23 @@ public class SyncManager {
 				Cursor cursor = getSyncInfos(STATUS_PENDING, "2");
 				if (cursor != null) {
 					if (cursor.getCount() == 0) {
+						cursor.close();
 						cursor = getSyncInfos(STATUS_ERROR, "1");
 						if (cursor.getCount() > 0) {
 							DebugFlag.logUI(LOG_TAG, "uploadSyncFileFromDB(): STATUS_ERROR to STATUS_PENDING");
 							setSyncInfoToPending(STATUS_ERROR);
+							cursor.close();
 							cursor = getSyncInfos(STATUS_PENDING, "2");
 						}
 					}
 					// 没有正在上传和待上传的文件时，把执行中的记录重置为待上传
 					if (number == 0 && cursor.getCount() == 0) {
+						cursor.close();
 						cursor = getSyncInfos(STATUS_RUNNING, "1");
 						if (cursor.getCount() > 0) {
 							DebugFlag.logUI(LOG_TAG, "uploadSyncFileFromDB(): STATUS_RUNNING to STATUS_PENDING");
 							setSyncInfoToPending(STATUS_RUNNING);
+							cursor.close();
 							cursor = getSyncInfos(STATUS_PENDING, "2");
 						}
 					}
