@@ -4,9 +4,9 @@ import com.braveto.util.DebugFlag;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,9 +34,9 @@ public class ThreadPoolManager {
     
     private static final HashMap<Long, NetRunnable> mSyncHashMap = new HashMap<Long, NetRunnable>();
 
-    private Queue<NetRunnable> taskQueue = new LinkedList<NetRunnable>();
+    private Queue<NetRunnable> taskQueue = new ConcurrentLinkedQueue<NetRunnable>();
     
-    private Queue<NetRunnable> taskSyncQueue = new LinkedList<NetRunnable>();
+    private Queue<NetRunnable> taskSyncQueue = new ConcurrentLinkedQueue<NetRunnable>();
 
     private static final int WORK_QUEUE_SIZE = 100;
 
@@ -73,8 +73,8 @@ public class ThreadPoolManager {
     }
 
     /**
-     * Runs every TASK_QOS_PERIOD (100 ms) and moves at most one parked task per tick, so at most
-     * 10 per second. If the pool is still full, the handler parks it again.
+     * Runs every TASK_QOS_PERIOD (100 ms) and moves at most one parked task per queue per tick, so
+     * at most 10 per second per pool. If the pool is still full, the handler parks it again.
      */
     final Runnable accessBufferThread = new Runnable() {
         public void run() {
@@ -83,6 +83,9 @@ public class ThreadPoolManager {
                 final PauseableThreadPoolExecutor taskExcutor = threadPool;
                 taskExcutor
                         .execute(taskQueue.poll());
+            }
+            if (!taskSyncQueue.isEmpty()) {
+                syncThreadPool.execute(taskSyncQueue.poll());
             }
         }
     };
@@ -94,7 +97,7 @@ public class ThreadPoolManager {
 
     /**
      * Fields initialise top to bottom, so taskQueue exists before the scheduler's first tick at
-     * delay 0. threadPool is read there only once taskQueue holds a task, and only threadPool's
+     * delay 0. Each pool is read there only once its queue holds a task, and only that pool's
      * own handler adds one, so it is assigned by then.
      */
     final PauseableThreadPoolExecutor threadPool = new PauseableThreadPoolExecutor(
