@@ -108,7 +108,7 @@ public class UploadRunnable extends NetRunnable {
                  Bitmap bitmap = Util.decodeSampledBitmapFromFile(new File(imgPath));
                  String tempPath = UtilOffline.getCacheTempPath() + filename;
                  Util.bitmapToFile(bitmap, tempPath);
-                 Uri tempUri = Uri.parse("file://" + tempPath);
+                 Uri tempUri = Uri.fromFile(new File(tempPath));
                  UtilFile.FileInfo f = UtilFile.getFileInfo(mContext, tempUri);
                  filehash = f.filehash;
                  filename = f.filename;
@@ -178,7 +178,7 @@ public class UploadRunnable extends NetRunnable {
                  // The mark is renewed after every acknowledged chunk; a readlimit of RANG_SIZE
                  // keeps it valid for exactly one more chunk read.
                  bis.mark(RANG_SIZE);
-                 while ((data_length = bis.read(buf)) != -1) {
+                 while ((data_length = readChunk(bis, buf)) != -1) {
                      // 暂停使用
                      mPauseLock.lock();
                      // Blocks between chunks while paused. An interrupt ends the wait without
@@ -253,6 +253,9 @@ public class UploadRunnable extends NetRunnable {
                          JSONObject upload_info = new JSONObject(result.getString("response"));
                          // 获取服务端返回希望的起始位置
                          long expect_range_start = Long.parseLong(upload_info.optString("expect"));
+                         if (expect_range_start % RANG_SIZE != 0 || expect_range_start < range_start * RANG_SIZE) {
+                             throw new Exception();
+                         }
                          // The mark stands at the current chunk, so the skip is counted from there.
                          bis.reset();
                          bis.skip(expect_range_start - range_start * RANG_SIZE);
@@ -306,6 +309,21 @@ public class UploadRunnable extends NetRunnable {
 		if (resultBundle.getInt("code") != 200) {
 			throw new Exception();
 		}
+	}
+
+	/**
+	 * Fills buf until it is full or the stream ends; returns -1 only when nothing was read.
+	 */
+	private static int readChunk(InputStream is, byte[] buf) throws IOException {
+		int total = 0;
+		while (total < buf.length) {
+			int n = is.read(buf, total, buf.length - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
 	}
 
 	/**
