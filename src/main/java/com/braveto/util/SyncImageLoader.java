@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -115,8 +116,11 @@ public class SyncImageLoader{
         Drawable drawable = null;
         // Returns null when the URL was never cached and also when the soft reference has been
         // cleared by the garbage collector.
-        if (imageCache.containsKey(mImageUrl)) {
-            SoftReference<Drawable> softReference = imageCache.get(mImageUrl);
+        SoftReference<Drawable> softReference;
+        synchronized (imageCache) {
+            softReference = imageCache.get(mImageUrl);
+        }
+        if (softReference != null) {
             drawable = softReference.get();
         }
 
@@ -138,8 +142,8 @@ public class SyncImageLoader{
             public void run() {
                 // An interrupt ends the wait early. With mAllowLoad still false, the checks below
                 // then load nothing.
-                if(!mAllowLoad){
-                    synchronized (lock) {
+                synchronized (lock) {
+                    if(!mAllowLoad){
                         try {
                             DebugFlag.logInfo(getClass().getSimpleName(), "mt:" + mt + ",lock wait");
                             lock.wait();
@@ -160,7 +164,7 @@ public class SyncImageLoader{
                     }
                 }
                 // Inclusive range check: for example, limits 3 and 8 load positions 3 to 8.
-                if (mAllowLoad && mt <= mStopLoadLimit && mt >= mStartLoadLimit) {
+                else if (mAllowLoad && mt <= mStopLoadLimit && mt >= mStartLoadLimit) {
                     if(imageType == IMAGE_TYPE_LOCAL_IMAGE_THUMBNAIL
                             || imageType == IMAGE_TYPE_LOCAL_VIDEO_THUMBNAIL){
                         //加载本地图片和视频缩略图
@@ -182,8 +186,11 @@ public class SyncImageLoader{
      */
     private void loadLocalThumbNail(final String contentUrl, final Integer mt,
     		final OnImageLoadListener listener, final int imageType) {
-        if (imageCache.containsKey(contentUrl)) {
-            SoftReference<Drawable> softReference = imageCache.get(contentUrl);
+        SoftReference<Drawable> softReference;
+        synchronized (imageCache) {
+            softReference = imageCache.get(contentUrl);
+        }
+        if (softReference != null) {
             final Drawable d = softReference.get();
             if (d != null) {
                 handler.post(new Runnable() {
@@ -277,8 +284,11 @@ public class SyncImageLoader{
     private void loadImage(final String imageUrl, final Integer mt,
                            final OnImageLoadListener listener, final int imageType){
 
-        if (imageCache.containsKey(imageUrl)) {
-            SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+        SoftReference<Drawable> softReference;
+        synchronized (imageCache) {
+            softReference = imageCache.get(imageUrl);
+        }
+        if (softReference != null) {
             final Drawable d = softReference.get();
             if (d != null) {
                 handler.post(new Runnable() {
@@ -375,18 +385,25 @@ public class SyncImageLoader{
             }
             if(f.exists()){
                 FileInputStream fis = new  FileInputStream(f);
-                d = Drawable.createFromStream(fis, "src");
+                try {
+                    d = Drawable.createFromStream(fis, "src");
+                } finally {
+                    fis.close();
+                }
             }
             else{
                 // HttpGet throws IllegalArgumentException for a malformed URL. That case returns
                 // null rather than raising an IOException.
+                HttpClient client = new DefaultHttpClient();
                 try {
-                    HttpClient client = new DefaultHttpClient();
                     //请求HttpGet对象
                     HttpGet g = new HttpGet(url);
                     g.addHeader("Referer", HTTPREFERER);
                     //发送请求
                     HttpResponse response = client.execute(g);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("HTTP status " + response.getStatusLine().getStatusCode());
+                    }
                     //得到返回的数据流
                     InputStream i = response.getEntity().getContent();
 
@@ -395,14 +412,24 @@ public class SyncImageLoader{
                     byte[] buffer= new byte[1024];
                     int byteread=0;
 
-                    while ((byteread = in.read(buffer)) != -1) {
-                        out.write(buffer,0,byteread);
+                    boolean complete = false;
+                    try {
+                        while ((byteread = in.read(buffer)) != -1) {
+                            out.write(buffer,0,byteread);
+                        }
+                        complete = true;
+                    } finally {
+                        out.close();
+                        if (!complete) {
+                            f.delete();
+                        }
+                        in.close();
                     }
-                    in.close();
-                    out.close();
                 } catch (IllegalArgumentException ei) {
 
                     return null;
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 // The recursive call reads the file just written, through the f.exists() branch
                 // above.
@@ -411,7 +438,11 @@ public class SyncImageLoader{
         } else {
             URL m = new URL(url);
             InputStream i = (InputStream) m.getContent();
-            d = Drawable.createFromStream(i, "src");
+            try {
+                d = Drawable.createFromStream(i, "src");
+            } finally {
+                i.close();
+            }
         }
         return d;
     }
