@@ -259,7 +259,18 @@ public class Util {
 
 	public static boolean copyFile(String localPath, String target) {
 		File src = new File(localPath);
-		return src.exists() && copyRecursive(src, resolveTarget(src, target));
+		if (!src.exists()) {
+			return false;
+		}
+		File dst = resolveTarget(src, target);
+		try {
+			if (src.getCanonicalPath().equals(dst.getCanonicalPath())) {
+				return true;
+			}
+		} catch (IOException e) {
+			return false;
+		}
+		return copyRecursive(src, dst);
 	}
 
 	private static File resolveTarget(File src, String target) {
