@@ -216,10 +216,12 @@ public class UtilDialog {
     }
 
     public static void dismissLoadingDialog(Context context) {
-        // A null context is a no-op. If the activity is finishing or the dialog is hidden, the
-        // reference is kept.
-        if (context != null && !((Activity) context).isFinishing() && loadingDialog != null && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+        // A null context is a no-op. Otherwise a showing dialog is dismissed and the reference is
+        // cleared.
+        if (context != null && loadingDialog != null) {
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+            }
             loadingDialog = null;
         }
     }
