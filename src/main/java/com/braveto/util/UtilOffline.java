@@ -137,6 +137,7 @@ public class UtilOffline {
 				list= mapper.readValue(_FILE, FavourateListData.class);
 			} catch (IOException e) {
 				e.printStackTrace();
+				list = null;
 			}
         }
         return list;
@@ -170,6 +171,7 @@ public class UtilOffline {
 				list= mapper.readValue(_FILE, RecycleListData.class);
 			} catch (IOException e) {
 				e.printStackTrace();
+				list = null;
 			}
         }
         return list;
