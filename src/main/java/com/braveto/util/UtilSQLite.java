@@ -144,8 +144,10 @@ public class UtilSQLite {
 		String sql = "(tbl_name='" + String.valueOf(table_name).replace("'", "''") + "')";
 
 		Cursor mCursor = openQuery(SQLITE_MASTER_TABLE, sql, "1");
-		boolean isExists = mCursor.getCount() > 0;
-		mCursor.close();
+		boolean isExists = mCursor != null && mCursor.getCount() > 0;
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		return isExists;
 	}
 }
