@@ -64,9 +64,9 @@ public class CommentsItemView extends LinearLayout {
 	    			@Override
 					@SuppressWarnings("deprecation")
 					public void onImageLoad(Integer t, Drawable drawable) {
-	    				// Only a result tagged with the position from this bind is applied to the
+	    				// Only a result for the comment this row still shows is applied to the
 	    				// image.
-	    				if( t == position ){
+	    				if( mCommentsData == data ){
 	    					mImgV_Pic.setImageDrawable( drawable );
 	    				}
 	    			}

@@ -106,7 +106,7 @@ public class ContactItemView extends LinearLayout {
 				syncImageLoader.loadImage(position, data.getPhoto(), new SyncImageLoader.OnImageLoadListener() {
 					@Override
 					public void onImageLoad(Integer t, Drawable drawable) {
-						if(t == position){
+						if(mContactData == data){
 							mImgV_Pic.setImageDrawable(drawable);
 						}
 						
