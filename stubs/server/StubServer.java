@@ -48,7 +48,7 @@ import java.util.zip.CRC32;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the app's own server, which can't be had (issue 5). Plain JDK HTTP server on
+ * Stand-in for the app's own server, which can't be had. Plain JDK HTTP server on
  * 127.0.0.1: accounts, tokens, a file tree per mount with versions, recycle bin, favourites, locks,
  * updates log, contacts, discussions, uploads, downloads and the web pages the app opens. State is
  * kept in DATA_DIR/state.json and DATA_DIR/blobs/; a fresh DATA_DIR is filled from seed.json.

@@ -39,7 +39,7 @@ import com.braveto.data.UpdateFileData;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-/** Jobs 14, 22 and 24: the updates feed and its filters, the text editor's upload, discussions. */
+/** The updates feed and its filters, the text editor's upload, discussions. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedAndTalkJobsTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-12 of issue 10: browse, search, open/send/delete local, new folder/rename/delete, multi-select. */
+/** Browse, search, open/send/delete local, new folder/rename/delete, multi-select. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7 of issue 10: the left menu's pages and the server's extra links, and the right menu's items. */
+/** The left menu's pages and the server's extra links, and the right menu's items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusJobTest {
 

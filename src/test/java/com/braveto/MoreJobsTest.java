@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3, 13, 17, 21 and 23 of issue 10: other-login key, favourites, older versions, captures, fragment gallery. */
+/** Other-login key, favourites, older versions, captures, fragment gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 

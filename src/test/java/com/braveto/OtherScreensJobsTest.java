@@ -37,7 +37,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-/** Job 35: the calendar, photo/video picker, QR code and search screens, and the transfer/account provider. */
+/** The calendar, photo/video picker, QR code and search screens, and the transfer/account provider. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensJobsTest {
 

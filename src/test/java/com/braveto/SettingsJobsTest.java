@@ -36,7 +36,7 @@ import android.widget.TextView;
 
 import com.braveto.util.Util;
 
-/** Jobs 5, 32 and 34: the update offer and download, the settings screen, log out, exit and SD card removal. */
+/** The update offer and download, the settings screen, log out, exit and SD card removal. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final String APK_TYPE = "application/vnd.android.package-archive";

@@ -30,7 +30,7 @@ import android.widget.EditText;
 import com.braveto.util.Util;
 import com.braveto.util.UtilOffline;
 
-/** Jobs 2 and 4: sign-in through the web page's bridge, and registering a new account. */
+/** Sign-in through the web page's bridge, and registering a new account. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

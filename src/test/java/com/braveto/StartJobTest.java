@@ -17,7 +17,7 @@ import android.os.Environment;
 import com.braveto.util.Util;
 import com.braveto.util.UtilOffline;
 
-/** Job 1: the start screen signs in by itself, or leads to the sign-in page. */
+/** The start screen signs in by itself, or leads to the sign-in page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -39,7 +39,7 @@ import com.baidu.android.pushservice.PushManager;
 import com.braveto.baidu.push.PushMessageReceiver;
 import com.braveto.net.NotifyManager;
 
-/** Jobs 30 and 31: automatic media sync with its settings, and push messages. */
+/** Automatic media sync with its settings, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndPushJobsTest {
 

@@ -39,7 +39,7 @@ import com.braveto.data.LocalFileData;
 import com.braveto.net.NetManager;
 import com.braveto.net.NotifyManager;
 
-/** Jobs 20, 28, 29: uploads from the phone, the transfer manager and the transfer notifications. */
+/** Uploads from the phone, the transfer manager and the transfer notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class TransfersJobsTest {
 

@@ -36,7 +36,7 @@ import com.braveto.data.FileData;
 import com.braveto.util.Util;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-/** Jobs 25 and 27: web pages opened through SSO, gkp:// and gkp2:// links. */
+/** Web pages opened through SSO, gkp:// and gkp2:// links. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLinksJobsTest {
 
