@@ -71,7 +71,7 @@ public class NetManager {
 	public final static int COLUMNS_MOUNTID = 11;
 	public final static int COLUMNS_SERVERPATH = 12;
 	public final static int COLUMNS_TYPE = 13;
-	public final static int COLUMNS_VISIBLE = 13;	
+	public final static int COLUMNS_VISIBLE = 14;	
 	public final static int COLUMNS_SYNC = 15;
 	public final static int COLUMNS_ACCOUNT = 16; 
 	public final static int COLUMNS_UPLOAD_SERVER = 17;
@@ -230,7 +230,7 @@ public class NetManager {
 	    Cursor cursor = GKApplication.getInstance().getContentResolver().query(ContentUris.withAppendedId(NetColumns.CONTENT_URI, id), PRO_NETMANAGER, null, null, null);
         DBItemInfo info = null;
         if (cursor != null && cursor.moveToFirst()) {
-            info = new DBItemInfo(cursor.getLong(NetManager.COLUMNS_ID), cursor.getString(NetManager.COLUMNS_URI), cursor.getString(NetManager.COLUMNS_DATA), cursor.getString(NetManager.COLUMNS_MIMETYPE), cursor.getString(NetManager.COLUMNS_TITLE), cursor.getInt(NetManager.COLUMNS_STATUS), cursor.getInt(NetManager.COLUMNS_VISIBLE), cursor.getLong(NetManager.COLUMNS_LASTMODIFY), cursor.getString(NetManager.COLUMNS_FILEHASH), cursor
+            info = new DBItemInfo(cursor.getLong(NetManager.COLUMNS_ID), cursor.getString(NetManager.COLUMNS_URI), cursor.getString(NetManager.COLUMNS_DATA), cursor.getString(NetManager.COLUMNS_MIMETYPE), cursor.getString(NetManager.COLUMNS_TITLE), cursor.getInt(NetManager.COLUMNS_STATUS), cursor.getInt(NetManager.COLUMNS_TYPE), cursor.getLong(NetManager.COLUMNS_LASTMODIFY), cursor.getString(NetManager.COLUMNS_FILEHASH), cursor
                     .getLong(NetManager.COLUMNS_CURRENTBYTES), cursor.getLong(NetManager.COLUMNS_TOTALBYTES), cursor.getInt(NetManager.COLUMNS_OPERATION),
                     cursor.getString(NetManager.COLUMNS_SERVERPATH), cursor.getInt(NetManager.COLUMNS_MOUNTID), cursor.getInt(NetManager.COLUMNS_SYNC),
                     cursor.getString(NetManager.COLUMNS_FILE_VERSION));
