@@ -116,15 +116,21 @@ public class SyncImageLoader{
         Drawable drawable = null;
         // Returns null when the URL was never cached and also when the soft reference has been
         // cleared by the garbage collector.
-        SoftReference<Drawable> softReference;
-        synchronized (imageCache) {
-            softReference = imageCache.get(mImageUrl);
-        }
+        SoftReference<Drawable> softReference = cacheEntry(mImageUrl);
         if (softReference != null) {
             drawable = softReference.get();
         }
 
         return drawable;
+    }
+
+    /**
+     * Loader threads put into imageCache under its lock, so every read takes the lock too.
+     */
+    private SoftReference<Drawable> cacheEntry(String url) {
+        synchronized (imageCache) {
+            return imageCache.get(url);
+        }
     }
 
     /**
@@ -186,10 +192,7 @@ public class SyncImageLoader{
      */
     private void loadLocalThumbNail(final String contentUrl, final Integer mt,
     		final OnImageLoadListener listener, final int imageType) {
-        SoftReference<Drawable> softReference;
-        synchronized (imageCache) {
-            softReference = imageCache.get(contentUrl);
-        }
+        SoftReference<Drawable> softReference = cacheEntry(contentUrl);
         if (softReference != null) {
             final Drawable d = softReference.get();
             if (d != null) {
@@ -284,10 +287,7 @@ public class SyncImageLoader{
     private void loadImage(final String imageUrl, final Integer mt,
                            final OnImageLoadListener listener, final int imageType){
 
-        SoftReference<Drawable> softReference;
-        synchronized (imageCache) {
-            softReference = imageCache.get(imageUrl);
-        }
+        SoftReference<Drawable> softReference = cacheEntry(imageUrl);
         if (softReference != null) {
             final Drawable d = softReference.get();
             if (d != null) {
