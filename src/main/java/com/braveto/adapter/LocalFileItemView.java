@@ -116,11 +116,10 @@ public class LocalFileItemView extends RelativeLayout {
                     if (drawable != null) {
                         mImgV_Pic.setImageDrawable(drawable);
                     } else {
-                        final LocalFileData boundData = localFileData;
                         syncImageLoader.loadImage(position, localFileData.getFullpath(), new SyncImageLoader.OnImageLoadListener() {
                             @Override
                             public void onImageLoad(Integer t, Drawable drawable) {
-                                if (mFileData == boundData) {
+                                if (mFileData == localFileData) {
                                     mImgV_Pic.setImageDrawable(drawable);
                                 }
                             }

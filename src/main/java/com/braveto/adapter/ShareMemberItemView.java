@@ -81,19 +81,16 @@ public class ShareMemberItemView extends LinearLayout {
                 // and it is not wifi. In that case the default avatar stays.
                 if (!Config.getCurrentSaveFlowStatus(mContext) || !Util.isNetworkAvailableEx()
                         || Util.isNetworkWifi(mContext)) {
-                    final ContactData requested = data;
                     syncImageLoader.loadImage(position, data.getPhoto(), new SyncImageLoader.OnImageLoadListener() {
 
                         public void onImageLoad(Integer t, Drawable drawable) {
-                            if (mContactData != requested) {
+                            if (mContactData != data) {
                                 return;
                             }
                             if (drawable == null) {
                                 mIv_ItemPic.setImageResource(R.drawable.ic_member);
                             } else {
-                                if (t.intValue() == position) {
-                                    mIv_ItemPic.setImageDrawable(drawable);
-                                }
+                                mIv_ItemPic.setImageDrawable(drawable);
                             }
                         }
 
