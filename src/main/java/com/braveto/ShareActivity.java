@@ -126,10 +126,7 @@ public class ShareActivity extends BaseSherlockActivity implements HttpEngine.Da
                } else {
                    // In data-saving mode without Wi-Fi, the thumbnail is not downloaded and the
                    // extension icon stays.
-                   if (Config.getCurrentSaveFlowStatus(this)
-                           && !Util.isNetworkWifi(this)) {
-                       // network is not wifi and do not download in 流量模式
-                   } else {
+                   if (!Config.getCurrentSaveFlowStatus(this) || Util.isNetworkWifi(this)) {
                    // try to download image
                    syncImageLoader.loadImage(0, thumbSamll, new SyncImageLoader.OnImageLoadListener() {
 
