@@ -60,6 +60,8 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 	private String mAccount;
 	private String mPassword;
 	private String mKey;
+	/** The page the WebView is loading, set as it starts. The bridge serves only pages of the app's own server. */
+	private volatile String mPageUrl;
 
 	private int mType;
 	private final static String URL_MOBILE_SHOW_MYQR = "/qr/mobile_show_myqr";
@@ -146,6 +148,7 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				mPageUrl = url;
 				if(!url.contains("gkp://"))
 				{
 					UtilDialog.showDialogLoading(FunctionExtendWebViewActivity.this, getString(R.string.tip_is_preparing_for_data), new DialogInterface.OnKeyListener() {
@@ -275,6 +278,9 @@ public class FunctionExtendWebViewActivity extends BaseSherlockActivity {
 		 */
 		@JavascriptInterface
 		public void send( String json ) {
+			if (mPageUrl == null || !Config.URL_HOST.equals(Uri.parse(mPageUrl).getEncodedAuthority())) {
+				return;
+			}
 			try {
 				JSONObject obj = new JSONObject(json);
 				String method = obj.optString("method");

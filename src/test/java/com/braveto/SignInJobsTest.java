@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,10 +54,13 @@ public class SignInJobsTest {
         return Jobs.started(FunctionExtendWebViewActivity.class);
     }
 
-    /** The object the page reaches as window.Android. */
+    /** The object the page reaches as window.Android, once the WebView has loaded the page it was last sent to. */
     private static FunctionExtendWebViewActivity.WebAppInterface bridge(FunctionExtendWebViewActivity page) {
-        return (FunctionExtendWebViewActivity.WebAppInterface) shadowOf((WebView) page.findViewById(R.id.webview))
-                .getJavascriptInterface("Android");
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        return (FunctionExtendWebViewActivity.WebAppInterface) shadowOf(view).getJavascriptInterface("Android");
     }
 
     private static String gLogin(String user, String password) {
@@ -75,6 +79,21 @@ public class SignInJobsTest {
         assertEquals(Jobs.USER, Config.getAccountName(Jobs.app()));
         assertEquals(Util.convert2MD532(Jobs.PASSWORD), Config.getAccountPassword(Jobs.app()));
         assertEquals(Jobs.USER, HttpEngine.getInstance().getUserInfoData().getUsername());
+    }
+
+    @Test
+    public void aPageOfAnotherSiteOpenedFromALinkGetsNoBridge() {
+        FunctionExtendWebViewActivity page = signInPage();
+        WebView view = (WebView) page.findViewById(R.id.webview);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://example.org/");
+        FunctionExtendWebViewActivity.WebAppInterface outside = bridge(page);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(Jobs.app()).clearNextStartedActivities();
+
+        outside.send(gLogin(Jobs.USER, Jobs.PASSWORD));
+        outside.send("{\"method\":\"gPlay\",\"url\":\"http://example.org/video\"}");
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertNull(shadowOf(Jobs.app()).getNextStartedActivity());
     }
 
     @Test
