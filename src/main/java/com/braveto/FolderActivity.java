@@ -45,6 +45,9 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 	private FileListAdapter mTeamFileListAdapter;
 	private ArrayList<FileData> myFileHeaderList = new ArrayList<FileData>();
 	private ArrayList<FileData> teamFileHeaderList = new ArrayList<FileData>();
+	// The files of the shown my-files folder, which its list leaves out; a shared file's name is
+	// checked against them too.
+	private ArrayList<FileData> mMyFiles = new ArrayList<FileData>();
 	private ImageButton mImgBtn_Cancel;
 	private ImageButton mImgBtn_Ok;
 	private String mMyFileTargetPath="";
@@ -365,8 +368,11 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 						
 						if (fileListData.getStart() == 0) {
 							mMyFileStartOffset = 0;
+							mMyFiles.clear();
 							for (Iterator<FileData> iterator = fileList.iterator(); iterator.hasNext();) {
-								if (iterator.next().getDir() != 1) {
+								FileData file = iterator.next();
+								if (file.getDir() != 1) {
+									mMyFiles.add(file);
 									iterator.remove();
 									totalCount--;
 									mMyFileStartOffset++;
@@ -378,7 +384,9 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 										.size() - 1));
 						} else {
 							for (Iterator<FileData> iterator = fileList.iterator(); iterator.hasNext();) {
-								if (iterator.next().getDir() != 1) {
+								FileData file = iterator.next();
+								if (file.getDir() != 1) {
+									mMyFiles.add(file);
 									iterator.remove();
 									totalCount--;
 									mMyFileStartOffset++;
@@ -500,9 +508,11 @@ public class FolderActivity extends BaseActivity implements HttpEngine.DataListe
 				else if (!UtilFile.getExtension(name).equals(extension) && !name.contains(".")) 
 					name = name + "." + extension;
 				
-				// Names are checked against the my-files list only. On a clash the dialog reopens,
-				// prefilled with the rejected name.
-				for (FileData file : mMyFileListAdapter.getList()){
+				// Names are checked against the my-files folder only, its listed folders and its
+				// files. On a clash the dialog reopens, prefilled with the rejected name.
+				ArrayList<FileData> taken = new ArrayList<FileData>(mMyFileListAdapter.getList());
+				taken.addAll(mMyFiles);
+				for (FileData file : taken){
 					if (file.getFilename().equals(name)){
 						Toast.makeText(FolderActivity.this, R.string.tip_same_file_name_exist, Toast.LENGTH_LONG).show();
 						showNameDialog(name);

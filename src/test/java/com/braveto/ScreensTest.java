@@ -47,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the first-commit screens and the screens added with them, run from where a user starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,10 +125,10 @@ public class ScreensTest {
         assertNull(shadowOf(Jobs.app()).getNextStartedActivity());
     }
 
-    @Test
-    public void aFileSharedIntoTheAppIsUploadedToMyFiles() throws Exception {
+    /** Shares a file of that name into the app, picks my files' root in the folder picker and keeps the name. */
+    private static FolderActivity shareIntoMyFiles(String name) throws Exception {
         Jobs.signIn().finish();
-        File shared = new File(Jobs.app().getExternalCacheDir(), "trip.txt");
+        File shared = new File(Jobs.app().getExternalCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(shared)) {
             out.write("shared into the app\n".getBytes("UTF-8"));
         }
@@ -143,9 +144,21 @@ public class ScreensTest {
         folder.findViewById(R.id.folder_ok_imgbtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        return folder;
+    }
 
+    @Test
+    public void aFileSharedIntoTheAppIsUploadedToMyFiles() throws Exception {
+        shareIntoMyFiles("trip.txt");
         assertNull(GKApplication.getInstance().getShareUri());
         Jobs.await("the upload on the server", () -> listRoot().contains("trip.txt"));
+    }
+
+    @Test
+    public void aSharedFileNamedLikeAFileOfTheFolderIsRefused() throws Exception {
+        FolderActivity folder = shareIntoMyFiles("notes.txt");
+        assertEquals(folder.getString(R.string.tip_same_file_name_exist), ShadowToast.getTextOfLatestToast());
+        assertFalse(folder.isFinishing());
     }
 
     @Test
