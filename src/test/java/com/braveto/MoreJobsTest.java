@@ -48,6 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -290,7 +291,8 @@ public class MoreJobsTest {
         }
         Intent start = new Intent(a, GalleryFragmentActivity.class).putExtra(GalleryFragmentActivity.EXTRA_LOCAL_FILE_PATH,
                 HOME + "gallery/a.png").putExtra(GalleryFragmentActivity.EXTRA_VIEW_TYPE, GalleryFragmentActivity.VIEW_TYPE_FILELIST_FILE);
-        GalleryFragmentActivity gallery = Robolectric.buildActivity(GalleryFragmentActivity.class, start).setup().get();
+        ActivityController<GalleryFragmentActivity> controller = Robolectric.buildActivity(GalleryFragmentActivity.class, start).setup();
+        GalleryFragmentActivity gallery = controller.get();
         for (int page = 0; page < 2; page++) {
             String title = "ab".charAt(page) + ".png", index = (page + 1) + " of 2";
             if (page == 1) {
@@ -305,5 +307,11 @@ public class MoreJobsTest {
                         && shown.getDrawable() instanceof BitmapDrawable;
             });
         }
+        // Recreated as after a process restore: the system rebuilds the pages from their saved state.
+        GalleryFragmentActivity restored = controller.recreate().get();
+        Jobs.await("the image shown again", () -> {
+            TouchImageView shown = ((GalleryViewPager) restored.findViewById(R.id.viewer)).mCurrentView;
+            return shown != null && shown.getDrawable() instanceof BitmapDrawable;
+        });
     }
 }

@@ -34,9 +34,16 @@ public class ImageFragment extends SherlockFragment {
     private ImageLoadTask mImageLoadTask;
     private Context mContext;
 
+    /** For the system, which recreates the fragment from its arguments. */
+    public ImageFragment() {
+    }
+
     public ImageFragment(String fullPath, Context context) {
         mFullPath = fullPath;
         mContext = context;
+        Bundle args = new Bundle();
+        args.putString("fullpath", fullPath);
+        setArguments(args);
     }
 
     /**
@@ -55,6 +62,8 @@ public class ImageFragment extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFullPath = getArguments().getString("fullpath");
+        mContext = getActivity();
     }
 
     @Override
