@@ -1,6 +1,7 @@
 package com.braveto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,11 +49,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Other-login key, favourites, older versions, captures, fragment gallery. */
@@ -279,18 +282,35 @@ public class MoreJobsTest {
         }
     }
 
-    @Test
-    public void fragmentGalleryPagesThroughTheFoldersImages() throws Exception {
-        StorageActivity a = inFolder("gallery");
+    /** The fragment gallery's start on a.png of a new folder holding a.png and b.png, neither of them on the device. */
+    private static Intent galleryOfTwoImages(String folder) throws Exception {
+        StorageActivity a = inFolder(folder);
         for (String n : new String[] {"a.png", "b.png"}) {
             File f = new File(Jobs.app().getExternalCacheDir(), n);
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
-            HttpEngine.getInstance().uploadFile(HttpEngine.getInstance().getMountId(), HOME + "gallery/", Uri.fromFile(f), 0);
-            Jobs.await(n + " on the server", () -> onServer("gallery/" + n) != null);
-            Jobs.await(n + " uploaded", () -> new File(Config.getLocalFilePath(HOME + "gallery/" + n)).delete());
+            HttpEngine.getInstance().uploadFile(HttpEngine.getInstance().getMountId(), HOME + folder + "/", Uri.fromFile(f), 0);
+            Jobs.await(n + " on the server", () -> onServer(folder + "/" + n) != null);
+            Jobs.await(n + " uploaded", () -> new File(Config.getLocalFilePath(HOME + folder + "/" + n)).delete());
         }
-        Intent start = new Intent(a, GalleryFragmentActivity.class).putExtra(GalleryFragmentActivity.EXTRA_LOCAL_FILE_PATH,
-                HOME + "gallery/a.png").putExtra(GalleryFragmentActivity.EXTRA_VIEW_TYPE, GalleryFragmentActivity.VIEW_TYPE_FILELIST_FILE);
+        return new Intent(a, GalleryFragmentActivity.class).putExtra(GalleryFragmentActivity.EXTRA_LOCAL_FILE_PATH,
+                HOME + folder + "/a.png").putExtra(GalleryFragmentActivity.EXTRA_VIEW_TYPE, GalleryFragmentActivity.VIEW_TYPE_FILELIST_FILE);
+    }
+
+    @Test
+    public void leavingTheFragmentGalleryWhileItsFirstImageLoadsIsSafe() throws Exception {
+        Intent start = galleryOfTwoImages("leaving");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(GalleryFragmentActivity.class, start).setup().pause().stop().destroy();
+        // The image's load, which finds no copy on the device, ends after the user has left.
+        assertFalse(loads.isEmpty());
+        loads.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void fragmentGalleryPagesThroughTheFoldersImages() throws Exception {
+        Intent start = galleryOfTwoImages("gallery");
         ActivityController<GalleryFragmentActivity> controller = Robolectric.buildActivity(GalleryFragmentActivity.class, start).setup();
         GalleryFragmentActivity gallery = controller.get();
         for (int page = 0; page < 2; page++) {

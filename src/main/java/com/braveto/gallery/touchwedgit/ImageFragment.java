@@ -145,9 +145,9 @@ public class ImageFragment extends SherlockFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // The views are assigned in onCreateView. A task that finishes before that returns
-            // without touching the UI.
-            if (mImageView == null || mProgressBar == null)
+            // The views are assigned in onCreateView. A task that finishes before that, or after
+            // the fragment has left its activity, returns without touching the UI.
+            if (mImageView == null || mProgressBar == null || !isAdded())
                 return;
             // On null the text view is left as it was, which is GONE after init.
             if (bitmap == null) {
