@@ -113,11 +113,15 @@ public class MemberActivity extends BaseSherlockActivity implements
     /**
      * Serves both requests made here. The action value tells them apart, and data is cast to the
      * matching type. Progress and the loading dialog are cleared first, so every path, including
-     * failures, leaves the screen idle.
+     * failures, leaves the screen idle. A reply that comes after back has closed the screen shows
+     * nothing.
      */
     public void onReceivedData(int action, Object data, int errorCode) {
         hideProgress();
         UtilDialog.dismissLoadingDialog(this);
+        if (isFinishing()) {
+            return;
+        }
 
         // 网络中断
         if (errorCode == 1) {

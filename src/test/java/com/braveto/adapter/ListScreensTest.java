@@ -3,12 +3,17 @@ package com.braveto.adapter;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -84,8 +90,8 @@ public class ListScreensTest {
                 .contains("Design"));
     }
 
-    @Test
-    public void groupMembersAndAMembersRelatedSharesOpenFromTheGroupsTab() {
+    /** Opens the Design group's members from the groups tab and asks for alice's related shares. */
+    private MemberActivity askForAlicesRelatedShares() {
         showPage(3);
         Jobs.await("group rows", () -> texts(main.getWindow().getDecorView(), GroupListAdapter.class)
                 .contains("Design"));
@@ -94,13 +100,33 @@ public class ListScreensTest {
         Jobs.await("member rows", () -> texts(members.getWindow().getDecorView(), MemberListAdapter.class)
                 .containsAll(asList("demo", "alice")));
 
-        // A tap opens the member's menu; "related shares" lists alice's team folder as shared to me.
+        // A tap opens the member's menu.
         tap(members.getWindow().getDecorView(), MemberListAdapter.class, "alice");
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        choose(menu, members.getString(R.string.cm_view_share_relative));
-        Jobs.await("related share rows", () -> ShadowDialog.getLatestDialog() != menu
+        choose((AlertDialog) ShadowDialog.getLatestDialog(), members.getString(R.string.cm_view_share_relative));
+        return members;
+    }
+
+    @Test
+    public void groupMembersAndAMembersRelatedSharesOpenFromTheGroupsTab() {
+        // "Related shares" lists alice's team folder as shared to me.
+        MemberActivity members = askForAlicesRelatedShares();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Jobs.await("related share rows", () -> ShadowDialog.getLatestDialog() != loading
                 && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RelativeListAdapter.class)
                         .contains("Plans"));
+    }
+
+    @Test
+    public void relatedSharesArrivingAfterBackClosedTheScreenShowNothing() throws InterruptedException {
+        MemberActivity members = askForAlicesRelatedShares();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10); // the reply is posted, not yet handled
+        }
+        loading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(members.isFinishing());
+        ShadowLooper.idleMainLooper();
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test
