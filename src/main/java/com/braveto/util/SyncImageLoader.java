@@ -81,8 +81,12 @@ public class SyncImageLoader{
      */
     public void restore(){
         // With firstLoad set again, requests load whatever their position until lock() is called.
+        // Threads that wait since a lock() are woken as in unlock().
         mAllowLoad = true;
         firstLoad = true;
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
     /**
      * @brief 锁住加载图片

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.braveto.Config;
 import com.braveto.HttpEngine;
+import com.braveto.Jobs;
 import com.braveto.R;
 import com.braveto.StorageActivity;
 
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Path building, size and time texts, hashes and local file moves that the file jobs rest on. */
+/** Path building, size and time texts, hashes, local file moves and the image loader's lock that the file jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule
@@ -130,5 +132,24 @@ public class UtilTest {
         assertEquals(-1, i.getIntExtra(StorageActivity.EXTRA_GKP_ACTION_TYPE, -1));
         assertTrue(i.getBooleanExtra(StorageActivity.EXTRA_GKP_IS_NEED_SSO, false));
         assertEquals("/qr/x", i.getStringExtra(StorageActivity.EXTRA_GKP_URL));
+    }
+
+    @Test
+    public void imagesHeldWhileTheListScrolledLoadWhenItsNewListingResetsTheLoader() throws InterruptedException {
+        SyncImageLoader loader = new SyncImageLoader();
+        loader.lock();
+        final boolean[] answered = {false};
+        loader.loadImage(0, "", new SyncImageLoader.OnImageLoadListener() {
+            public void onImageLoad(Integer t, Drawable drawable) {
+                answered[0] = true;
+            }
+
+            public void onError(Integer t) {
+                answered[0] = true;
+            }
+        }, SyncImageLoader.IMAGE_TYPE_FILE);
+        Thread.sleep(200); // the loader's thread now waits for the lock to open
+        loader.restore();
+        Jobs.await("the image's answer", () -> answered[0]);
     }
 }
