@@ -63,7 +63,8 @@ public class LayoutsTest {
         {R.layout.gallery_view, R.id.viewer, GalleryViewPager.class},
         {R.layout.gokuai_camera, R.id.frame_layout, PreviewFrameLayout.class},
         {R.layout.gokuai_camera, R.id.focus_rectangle, FocusRectangle.class},
-        {R.layout.grid_view, 0, AutoMeasureGridView.class},
+        {R.layout.grid_view, R.id.gridview, AutoMeasureGridView.class},
+        {R.layout.grid_view, R.id.empty, TextView.class},
         {R.layout.grid_view_header, R.id.grid_header_tv, TextView.class},
         {R.layout.grid_view_upload_item, 0, GridViewItemLayout.class},
         {R.layout.grid_view_upload_item, R.id.upload_item_check_item_cb, CheckBox.class},
@@ -132,7 +133,6 @@ public class LayoutsTest {
     public void rootIdsAndPasswordIdsFollowTheCode() {
         LayoutInflater inflater = LayoutInflater.from(RuntimeEnvironment.getApplication());
         assertEquals(R.id.list, inflater.inflate(R.layout.listview, null).getId());
-        assertEquals(R.id.gridview, inflater.inflate(R.layout.grid_view, null).getId());
         assertEquals(R.id.empty, inflater.inflate(R.layout.empty, null).getId());
         assertEquals(R.id.pwd_et1 + 1, R.id.pwd_et2);
         assertEquals(R.id.pwd_et1 + 2, R.id.pwd_et3);

@@ -21,10 +21,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.braveto.SyncAndPushJobsTest.Media;
 import com.braveto.data.GridItemData;
@@ -75,8 +77,24 @@ public class OtherScreensJobsTest {
         assertTrue(((GridItemData) videos.getAdapter().getItem(0)).isChecked());
     }
 
+    @Test
+    public void picVideoUploaderSaysWhenThereAreNoPhotosOrVideos() {
+        Media.start();
+        PicVideoUploaderActivity screen = Robolectric.buildActivity(PicVideoUploaderActivity.class).setup().get();
+        ExpandableListView groups = (ExpandableListView) screen.findViewById(R.id.expandable_list);
+        int[] tips = { R.string.tip_no_pic_in_sd_card, R.string.tip_no_video_in_sd_card };
+        for (int group = 0; group < 2; group++) {
+            View child = groups.getExpandableListAdapter().getChildView(group, 0, true, null, groups);
+            TextView none = (TextView) child.findViewById(R.id.empty);
+            assertEquals(View.VISIBLE, none.getVisibility());
+            assertEquals(screen.getString(tips[group]), none.getText().toString());
+            assertEquals(View.GONE, child.findViewById(R.id.gridview).getVisibility());
+        }
+    }
+
     private static GridView tapCell(ExpandableListView groups, int group, int cell) {
-        GridView grid = (GridView) groups.getExpandableListAdapter().getChildView(group, 0, true, null, groups);
+        GridView grid = (GridView) groups.getExpandableListAdapter().getChildView(group, 0, true, null, groups)
+                .findViewById(R.id.gridview);
         grid.performItemClick(grid.getAdapter().getView(cell, null, grid), cell, 0);
         return grid;
     }

@@ -123,7 +123,7 @@ public class PicVideoAdapter extends BaseExpandableListAdapter {
         DebugFlag.logInfo(getClass().getSimpleName(), "childPosition:"+childPosition);
         AutoMeasureGridView gridview = (AutoMeasureGridView) childView.findViewById(R.id.gridview);
         //设置空白信息
-        TextView textview =(TextView) mInflater.inflate(R.layout.empty, null).findViewById(R.id.empty);
+        TextView textview =(TextView) childView.findViewById(R.id.empty);
         
         // Each grid's listener is set before its adapter, then the empty text for that group is
         // attached.
@@ -157,7 +157,7 @@ public class PicVideoAdapter extends BaseExpandableListAdapter {
             });
             break;
         }
-        return gridview;
+        return childView;
     }
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {
