@@ -81,12 +81,9 @@ public class SyncImageLoader{
      */
     public void restore(){
         // With firstLoad set again, requests load whatever their position until lock() is called.
-        // Threads that wait since a lock() are woken as in unlock().
-        mAllowLoad = true;
+        // It is set before unlock() wakes the threads waiting since a lock(), so they load too.
         firstLoad = true;
-        synchronized (lock) {
-            lock.notifyAll();
-        }
+        unlock();
     }
     /**
      * @brief 锁住加载图片
